@@ -1,0 +1,20 @@
+package me.dm7.barcodescanner.zxing;
+
+public final class R {
+    public static final class color {
+        public static final int viewfinder_border = 2131624065;
+        public static final int viewfinder_laser = 2131624066;
+        public static final int viewfinder_mask = 2131624067;
+    }
+    public static final class integer {
+        public static final int viewfinder_border_length = 2131427328;
+        public static final int viewfinder_border_width = 2131427329;
+    }
+    public static final class layout {
+        public static final int merge_camera_preview_view_finder = 2130968689;
+    }
+    public static final class id {
+        public static final int camera_preview = 2131755332;
+        public static final int view_finder_view = 2131755333;
+    }
+}
