@@ -209,7 +209,7 @@ public class ChooseInvoiceActivity extends Activity {
         @Override
         protected JSONArray doInBackground(Void... params) {
             JSONArray invoiceArr = null;
-            JSONArray result = Service.getInstance().getInvoice();
+            JSONArray result = (JSONArray) Service.getInstance().getInvoice();
             if (result != null) {
                 invoiceArr = result;
             }

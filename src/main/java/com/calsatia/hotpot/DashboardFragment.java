@@ -92,7 +92,7 @@ public class DashboardFragment extends Fragment {
                     Intent intent = new Intent(getActivity(), ShowCardActivity.class);
                     intent.putExtra("memberId", _memberCode);
                     // ShowCardActivity must read this exact key.
-                    intent.putExtra("isExpried", Boolean.valueOf(isExpired));
+                    intent.putExtra("isExpired", Boolean.valueOf(isExpired));
                     startActivity(intent);
                 }
             }

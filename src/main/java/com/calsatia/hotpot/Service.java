@@ -214,7 +214,7 @@ public class Service {
                 // "unknown" even though registration already succeeded.
                 loginParams.put("username", params.get("username").toString());
                 loginParams.put("password", params.get("password").toString());
-                obj = connectTo(api, "POST", params);
+                obj = connectTo(api, "POST", loginParams);
                 // A failed login after registering still returns "success", but stores no token.
                 if (obj != null) {
                     try {

@@ -1,0 +1,75 @@
+package com.calsatia.hotpot.snap_share;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.Toast;
+
+import java.io.File;
+
+/**
+ * Takes a photo into a temporary file, the same way CommentActivity does, then offers it through
+ * a share chooser. The screen has no layout and finishes once the photo is shared or cancelled.
+ */
+public class SnapAndShareActivity extends Activity {
+
+    private static final int IMAGE_PICKER_CAMERA = 998;
+
+    private Uri mImageUri;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // The camera is started once; a recreated screen keeps waiting for its result.
+        if (savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable("imageUri");
+            return;
+        }
+
+        Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        try {
+            File photo = createTemporaryFile("picture", ".jpg");
+            mImageUri = Uri.fromFile(photo);
+            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
+            startActivityForResult(takePictureIntent, IMAGE_PICKER_CAMERA);
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(this, "ไม่สามารถเปิดกล้องได้", Toast.LENGTH_SHORT).show();
+            finish();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", mImageUri);
+    }
+
+    private File createTemporaryFile(String part, String ext) throws Exception {
+        File tempDir = Environment.getExternalStorageDirectory();
+        tempDir = new File(tempDir.getAbsolutePath() + "/.temp/");
+        if (!tempDir.exists()) {
+            tempDir.mkdir();
+        }
+        return File.createTempFile(part, ext, tempDir);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == IMAGE_PICKER_CAMERA && resultCode == RESULT_OK && mImageUri != null) {
+            Intent share = new Intent(Intent.ACTION_SEND);
+            share.setType("image/jpeg");
+            share.putExtra(Intent.EXTRA_STREAM, mImageUri);
+            try {
+                startActivity(Intent.createChooser(share, "แชร์รูปภาพ"));
+            } catch (android.content.ActivityNotFoundException ex) {
+                Toast.makeText(this, "ไม่พบแอพพลิเคชั่นสำหรับแชร์", Toast.LENGTH_SHORT).show();
+            }
+        }
+        finish();
+    }
+}

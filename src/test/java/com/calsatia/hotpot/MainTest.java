@@ -1,0 +1,32 @@
+package com.calsatia.hotpot;
+
+import android.app.ActionBar;
+import android.app.Fragment;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainTest {
+
+    @Test
+    public void startShowsSixTitledTabsAndLoginPageForGuest() {
+        Main main = AppHost.startMain().get();
+        ActionBar bar = main.getActionBar();
+        int[] titles = {R.string.title_notice, R.string.title_member, R.string.title_promotion,
+                R.string.title_event, R.string.title_privilege, R.string.title_member_privilege};
+        assertEquals(6, bar.getTabCount());
+        for (int i = 0; i < 6; i++) {
+            TextView title = (TextView) bar.getTabAt(i).getCustomView().findViewById(R.id.tab_title);
+            assertEquals(main.getString(titles[i]), title.getText().toString());
+        }
+        assertEquals(0, main.mViewPager.getCurrentItem());
+        Fragment page1 = (Fragment) main.mAdapter.instantiateItem(main.mViewPager, 1);
+        assertTrue(page1 instanceof LoginFragment);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Facebook's SDK error (see LoginManager).
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    public FacebookException(String message) { super(message); }
+}
