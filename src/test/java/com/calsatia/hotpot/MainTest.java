@@ -4,18 +4,28 @@ import android.app.ActionBar;
 import android.app.Fragment;
 import android.widget.TextView;
 
+import com.calsatia.hotpot.locationbase.LocationBaseService;
+import com.calsatia.hotpot.locationbase.model.Branch;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+import io.realm.RealmResults;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
     @Test
     public void startShowsSixTitledTabsAndLoginPageForGuest() {
+        final Realm realm = Realm.getInstance(new RealmConfiguration.Builder().build());
+        realm.executeTransaction(r -> r.deleteAll());
         Main main = AppHost.startMain().get();
         ActionBar bar = main.getActionBar();
         int[] titles = {R.string.title_notice, R.string.title_member, R.string.title_promotion,
@@ -28,5 +38,13 @@ public class MainTest {
         assertEquals(0, main.mViewPager.getCurrentItem());
         Fragment page1 = (Fragment) main.mAdapter.instantiateItem(main.mViewPager, 1);
         assertTrue(page1 instanceof LoginFragment);
+
+        assertEquals(LocationBaseService.class.getName(),
+                shadowOf(main.getApplication()).getNextStartedService().getComponent().getClassName());
+        AppHost.waitUntil(() -> realm.where(Branch.class).findAll().size() > 0);
+        RealmResults<Branch> stored = realm.where(Branch.class).findAll();
+        assertEquals(5, stored.size());
+        assertEquals(101, stored.get(0).branchId);
+        assertEquals(13.7466, stored.get(0).latitude, 1e-9);
     }
 }

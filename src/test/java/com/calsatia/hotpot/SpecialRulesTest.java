@@ -1,0 +1,108 @@
+package com.calsatia.hotpot;
+
+import android.location.Location;
+import android.support.v7.widget.RecyclerView;
+
+import com.calsatia.hotpot.locationbase.LocationBase;
+import com.calsatia.hotpot.locationbase.LocationBaseAPI;
+import com.calsatia.hotpot.locationbase.model.Branch;
+import com.calsatia.hotpot.locationbase.model.LastEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+import io.realm.Realm;
+import io.realm.RealmResults;
+
+import static com.calsatia.hotpot.SpecialJobsTest.api;
+import static com.calsatia.hotpot.SpecialJobsTest.atBranch;
+import static com.calsatia.hotpot.SpecialJobsTest.mine;
+import static com.calsatia.hotpot.SpecialJobsTest.realm;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpecialRulesTest {
+
+    @Test
+    public void countDownLeavesOutZeroPartsAndEndsOncePassed() {
+        long now = System.currentTimeMillis();
+        assertEquals("1 ชั่วโมง 5 วินาที", LocationBaseAPI.getCountDownTimer(new Date(now + 3605500)));
+        assertEquals("2 นาที", LocationBaseAPI.getCountDownTimer(new Date(now + 120500)));
+        assertNull(LocationBaseAPI.getCountDownTimer(new Date(now - 1000)));
+    }
+
+    @Test
+    public void nearestBranchWithin500mIsFoundOncePer4Hours() throws Exception {
+        realm().executeTransaction(r -> r.deleteAll());
+        AppHost.startMain();
+        AppHost.waitUntil(() -> realm().where(Branch.class).findAll().size() > 0);
+        LocationBase lb = LocationBase.getDefault();
+        RealmResults<LastEvent> events;
+
+        lb.findNearestPrivilege(at(13.7466, 100.5450));   // 620 m from 101, the nearest
+        assertEquals(0, realm().where(LastEvent.class).findAll().size());
+        lb.findNearestPrivilege(at(13.7463, 100.5357));   // 390 m from 101, 110 m from 102
+        events = realm().where(LastEvent.class).findAll();
+        assertEquals(1, events.size());
+        assertEquals(102, events.get(0).branch.branchId);
+        AppHost.waitUntil(() -> mine().size() == 1);
+        assertEquals("คุณได้รับสิทธิพิเศษจากสาขา สยามพารากอน", mine().get(0).message);
+
+        lb.findNearestPrivilege(at(13.7466, 100.5393));   // at 101 soon after: suppressed
+        assertEquals(1, realm().where(LastEvent.class).findAll().size());
+        Realm realm = realm();
+        realm.beginTransaction();
+        events.get(0).lastUpdate = new Date(System.currentTimeMillis() - 4 * 3600000L - 1000);
+        realm.commitTransaction();
+        lb.findNearestPrivilege(at(13.7466, 100.5393));   // 4 hours on: found again
+        assertEquals(101, realm().where(LastEvent.class).findAll().get(1).branch.branchId);
+    }
+
+    static Location at(double lat, double lng) {
+        Location l = new Location("gps");
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        return l;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void expiredSpecialPrivilegeIsRefusedWithToast() throws Exception {
+        Main main = AppHost.startMain().get();
+        atBranch();
+        main.getActionBar().getTabAt(4).select();
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.recycleView);
+        AppHost.waitUntil(() -> list.getChildCount() == 1);
+        // the time passes while the list is shown
+        Field data = list.getAdapter().getClass().getDeclaredField("mData");
+        data.setAccessible(true);
+        ((List<LocationBaseAPI.PrivilegePackage>) data.get(list.getAdapter())).get(0).expired_at = "2020-01-01T00:00:00+0700";
+
+        list.getChildAt(0).performClick();
+        assertEquals("สิทธิพิเศษนี้หมดอายุแล้ว", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void packageExpiryPrefersTheActiveCodeExpiry() throws Exception {
+        AppHost.startMain();
+        atBranch();
+        SimpleDateFormat lbDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        LocationBaseAPI.PrivilegePackage pkg = mine().get(0);
+        assertEquals(lbDate.parse(pkg.expired_at), pkg.getExpireDate());
+
+        LocationBaseAPI.Code code = api().claimSpecialPrivilege(pkg.id).execute().body().results;
+        pkg = mine().get(0);
+        assertEquals(code.getExpireDate(), pkg.getExpireDate());
+        assertEquals(3600000L * 4 - 15 * 60000L, lbDate.parse(pkg.expired_at).getTime() - pkg.getExpireDate().getTime(), 60000);
+    }
+}
