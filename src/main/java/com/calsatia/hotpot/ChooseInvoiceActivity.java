@@ -124,7 +124,7 @@ public class ChooseInvoiceActivity extends Activity {
 
         @Override
         public int getItemViewType(int position) {
-            return mInvoiceData.size() == 0 ? 1 : 0;
+            return position == mInvoiceData.size() ? 1 : 0;
         }
 
         /**

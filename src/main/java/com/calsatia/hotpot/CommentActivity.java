@@ -335,10 +335,10 @@ public class CommentActivity extends Activity {
 			int lv1_counter = 0;
 			int lv2_counter = 0;
 			
-			int j = 0;
-			// With a branch the list starts with the branch header, the branch row and the first
-			// form header. Starting at 3 skips all three, so lv1_counter is still 0 for the first
-			// form entry.
+			// The list starts with the first form header, or with a branch the branch header, the
+			// branch row and that header. Starting at 1 or 3 skips them, so lv1_counter is still 0
+			// for the first form entry.
+			int j = 1;
 			if (originalStructure.getBoolean("branch_bind")) j = 3;
 			for (int i = j; i < structure.size(); i++) {
 				FormStructure item = (FormStructure) structure.get(i);

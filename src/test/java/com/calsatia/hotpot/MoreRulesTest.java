@@ -1,0 +1,76 @@
+package com.calsatia.hotpot;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.calsatia.hotpot.MoreJobsTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MoreRulesTest {
+
+    @Before
+    public void start() {
+        AppHost.startMain();
+    }
+
+    private static Intent to(Class<?> cls) {
+        return new Intent(app(), cls);
+    }
+
+    @Test
+    public void incompleteFormIsRefused() {
+        ListView f = form(to(CommentActivity.class).putExtra("index", 0));
+        int n = AppHost.BACKEND.comments().size();
+        shadowOf((CommentActivity) f.getContext()).clickMenuItem(R.id.action_settings);
+        assertEquals("กรุณาตอบแบบฟอร์มให้ครบทุกข้อ", ShadowToast.getTextOfLatestToast());
+        assertFalse(((CommentActivity) f.getContext()).isFinishing());
+        assertEquals(n, AppHost.BACKEND.comments().size());
+    }
+
+    @Test
+    public void answersAreSentInTemplateOrderWithUntouchedFreeTextEmpty() {
+        ListView f = form(to(CommentActivity.class).putExtra("index", 2));
+        choose(f, 1, 1);
+        assertEquals("[\"เมนูอาหาร\",\"\"]", submit(f).get("answer").toString());
+    }
+
+    @Test
+    public void branchListFiltersByNameAndEmptyQueryShowsAll() {
+        BranchListActivity bl = Robolectric.buildActivity(BranchListActivity.class, to(BranchListActivity.class)).setup().get();
+        settle();
+        ListView lv = bl.findViewById(R.id.listView);
+        assertEquals(12, lv.getAdapter().getCount());
+        search(bl, "เซ็นทรัล");
+        assertEquals(5, lv.getAdapter().getCount());
+        for (int i = 0; i < 5; i++) {
+            assertTrue(text(row(lv, i), R.id.title).contains("เซ็นทรัล"));
+        }
+        search(bl, "");
+        assertEquals(12, lv.getAdapter().getCount());
+    }
+
+    @Test
+    public void invoiceListEndsWithOtherFeedbackRowWithAndWithoutInvoices() {
+        for (int[] invoices : new int[][]{{101, 401}, {}}) {
+            member(invoices);
+            ChooseInvoiceActivity ci = Robolectric.buildActivity(ChooseInvoiceActivity.class, to(ChooseInvoiceActivity.class)).setup().get();
+            settle();
+            ListView lv = ci.findViewById(R.id.listView);
+            int end = invoices.length;
+            assertEquals(end + 1, lv.getCount());
+            assertEquals("แสดงความคิดเห็นอื่น ๆ", text(row(lv, end), R.id.text1));
+            click(ci, end, ChooseFormActivity.class);
+        }
+    }
+}
