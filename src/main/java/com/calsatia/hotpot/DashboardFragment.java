@@ -242,6 +242,7 @@ public class DashboardFragment extends Fragment {
         _pointValue.setVisibility(View.VISIBLE);
         _pointExpired.setVisibility(View.VISIBLE);
         _buyCardBtn.setVisibility(View.INVISIBLE);
+        isExpired = false;
     }
 
     /**

@@ -7,8 +7,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.calsatia.hotpot.push_notification.UpdatePoint;
 import com.google.gson.JsonObject;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -131,6 +133,14 @@ public class AccountRulesTest {
             if (i > 0) {
                 buy.performClick();
                 assertEquals(m.getString(R.string.dashboard_renew), shadowOf(dialog()).getMessage().toString());
+            }
+            if (i == 2) { // renewed while the dashboard is open: an update_point reload shows a valid card again
+                card.addProperty("expires", System.currentTimeMillis() + 200 * 86400000L);
+                EventBus.getDefault().post(new UpdatePoint());
+                until(() -> buy.getVisibility() == View.INVISIBLE);
+                click(p, R.id.showCardBtn);
+                ImageView renewed = view(opened(m, ShowCardActivity.class), R.id.showCard);
+                assertEquals(R.drawable.member_card, shadowOf(renewed.getDrawable()).getCreatedFromResId());
             }
         }
     }
