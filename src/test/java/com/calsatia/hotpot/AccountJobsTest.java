@@ -11,7 +11,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calsatia.hotpot.push_notification.MyFirebaseMessagingService;
 import com.facebook.login.LoginManager;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -247,6 +249,10 @@ public class AccountJobsTest {
         shadowOf(m).receiveResult(req, shadowOf(q).getResultCode(), shadowOf(q).getResultIntent());
         until(() -> toast().startsWith("added 250 points"));
         assertEquals(1484, AppHost.BACKEND.member(u).getAsJsonObject("card").get("point").getAsInt());
+        // the server's update_point push, delivered by the host, reloads the card
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage(null, "added 250 points", "update_point"));
+        until(() -> text(d, R.id.pointLabel).equals("1,484 Pt"));
     }
 
     @Test
