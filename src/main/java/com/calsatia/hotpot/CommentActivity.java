@@ -215,7 +215,7 @@ public class CommentActivity extends Activity {
 		new ConnectApi().execute("load");
 	}
 	
-	private File createTemporaryFile(String part, String ext) throws Exception
+	public static File createTemporaryFile(String part, String ext) throws Exception
 	{
 		// Creates a hidden ".temp" folder in external storage when it is absent. createTempFile
 		// puts a unique string between the prefix and the suffix.

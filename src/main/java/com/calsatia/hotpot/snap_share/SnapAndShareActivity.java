@@ -4,9 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.Toast;
+
+import com.calsatia.hotpot.CommentActivity;
 
 import java.io.File;
 
@@ -32,7 +33,7 @@ public class SnapAndShareActivity extends Activity {
 
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         try {
-            File photo = createTemporaryFile("picture", ".jpg");
+            File photo = CommentActivity.createTemporaryFile("picture", ".jpg");
             mImageUri = Uri.fromFile(photo);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
             startActivityForResult(takePictureIntent, IMAGE_PICKER_CAMERA);
@@ -47,15 +48,6 @@ public class SnapAndShareActivity extends Activity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable("imageUri", mImageUri);
-    }
-
-    private File createTemporaryFile(String part, String ext) throws Exception {
-        File tempDir = Environment.getExternalStorageDirectory();
-        tempDir = new File(tempDir.getAbsolutePath() + "/.temp/");
-        if (!tempDir.exists()) {
-            tempDir.mkdir();
-        }
-        return File.createTempFile(part, ext, tempDir);
     }
 
     @Override
