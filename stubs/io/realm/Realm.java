@@ -1,12 +1,11 @@
 // Stand-in for the Realm database, whose native engine does not load on the JVM. Objects live in
 // memory, one list per model class, shared by every Realm instance of the process; a write
 // transaction holds one lock, and cancelling it undoes the objects it created or deleted. Nothing
-// survives the process, so migrations never run.
+// survives the process, so migrations never run and the configuration is not kept.
 package io.realm;
 
 import android.content.Context;
 
-import java.io.Closeable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -14,33 +13,25 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class Realm implements Closeable {
+public class Realm {
     private static final Map<Class<?>, List<RealmObject>> STORE = new HashMap<>();
     private static final ReentrantLock WRITE_LOCK = new ReentrantLock();
-    private static volatile boolean initialized;
 
-    private final RealmConfiguration configuration;
     private Map<Class<?>, List<RealmObject>> undo;
-    private boolean closed;
 
     public interface Transaction {
         void execute(Realm realm);
     }
 
-    private Realm(RealmConfiguration configuration) { this.configuration = configuration; }
-
-    public static void init(Context context) { initialized = true; }
-
-    public static boolean isInitialized() { return initialized; }
-
-    public static Realm getInstance(RealmConfiguration configuration) { return new Realm(configuration); }
-
-    public RealmConfiguration getConfiguration() { return configuration; }
-
-    public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
-        checkOpen();
-        return new RealmQuery<>(this, clazz);
+    private Realm() {
     }
+
+    public static void init(Context context) {
+    }
+
+    public static Realm getInstance(RealmConfiguration configuration) { return new Realm(); }
+
+    public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) { return new RealmQuery<>(this, clazz); }
 
     public <E extends RealmObject> E createObject(Class<E> clazz) {
         checkInTransaction();
@@ -61,7 +52,6 @@ public class Realm implements Closeable {
     }
 
     public void beginTransaction() {
-        checkOpen();
         if (undo != null) throw new IllegalStateException("The Realm is already in a write transaction");
         WRITE_LOCK.lock();
         synchronized (STORE) {
@@ -107,17 +97,8 @@ public class Realm implements Closeable {
         }
     }
 
-    @Override
-    public void close() {
-        if (undo != null) cancelTransaction();
-        closed = true;
-    }
-
-    public boolean isClosed() { return closed; }
-
     @SuppressWarnings("unchecked")
     <E extends RealmObject> List<E> snapshot(Class<E> clazz) {
-        checkOpen();
         synchronized (STORE) {
             List<RealmObject> list = STORE.get(clazz);
             return list == null ? new ArrayList<E>() : new ArrayList<>((List<E>) list);
@@ -135,12 +116,7 @@ public class Realm implements Closeable {
         }
     }
 
-    private void checkOpen() {
-        if (closed) throw new IllegalStateException("This Realm instance has already been closed");
-    }
-
     private void checkInTransaction() {
-        checkOpen();
         if (undo == null) throw new IllegalStateException("Changing Realm data can only be done from inside a transaction");
     }
 }

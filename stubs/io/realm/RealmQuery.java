@@ -1,9 +1,8 @@
-// Stand-in for a Realm query (see Realm): all objects of one class, optionally sorted by a field or
-// getter of that name, read by reflection. Nulls come first in ascending order.
+// Stand-in for a Realm query (see Realm): all objects of one class, optionally sorted by the field
+// of that name, read by reflection. Nulls come first in ascending order.
 package io.realm;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -22,8 +21,7 @@ public class RealmQuery<E extends RealmObject> {
     public RealmResults<E> findAllSorted(String fieldName, Sort sortOrder) {
         List<E> list = realm.snapshot(clazz);
         final Field field = field(clazz, fieldName);
-        final Method getter = field != null ? null : getter(clazz, fieldName);
-        if (field == null && getter == null) throw new IllegalArgumentException("Field '" + fieldName + "' does not exist in " + clazz.getName());
+        if (field == null) throw new IllegalArgumentException("Field '" + fieldName + "' does not exist in " + clazz.getName());
         Comparator<E> order = new Comparator<E>() {
             @Override
             @SuppressWarnings({"unchecked", "rawtypes"})
@@ -34,7 +32,7 @@ public class RealmQuery<E extends RealmObject> {
 
             private Comparable<?> value(E o) {
                 try {
-                    return (Comparable<?>) (field != null ? field.get(o) : getter.invoke(o));
+                    return (Comparable<?>) field.get(o);
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }
@@ -51,17 +49,6 @@ public class RealmQuery<E extends RealmObject> {
                 f.setAccessible(true);
                 return f;
             } catch (NoSuchFieldException ignored) {
-            }
-        }
-        return null;
-    }
-
-    private static Method getter(Class<?> c, String name) {
-        String cap = Character.toUpperCase(name.charAt(0)) + name.substring(1);
-        for (String n : new String[] {"get" + cap, "is" + cap}) {
-            try {
-                return c.getMethod(n);
-            } catch (NoSuchMethodException ignored) {
             }
         }
         return null;
