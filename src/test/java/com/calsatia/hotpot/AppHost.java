@@ -13,6 +13,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +41,11 @@ public final class AppHost {
     public static ActivityController<Main> startMain() {
         pointAtBackend();
         return Robolectric.buildActivity(Main.class).setup();
+    }
+
+    /** The stand-in Realm store that LocationBase keeps the branches and last events in. */
+    public static Realm realm() {
+        return Realm.getInstance(new RealmConfiguration.Builder().build());
     }
 
     /** Runs the main looper until the condition holds, as the app's requests return on other threads. */

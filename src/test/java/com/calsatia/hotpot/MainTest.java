@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import io.realm.Realm;
-import io.realm.RealmConfiguration;
 import io.realm.RealmResults;
 
 import static org.junit.Assert.assertEquals;
@@ -24,7 +23,7 @@ public class MainTest {
 
     @Test
     public void startShowsSixTitledTabsAndLoginPageForGuest() {
-        final Realm realm = Realm.getInstance(new RealmConfiguration.Builder().build());
+        final Realm realm = AppHost.realm();
         realm.executeTransaction(r -> r.deleteAll());
         Main main = AppHost.startMain().get();
         ActionBar bar = main.getActionBar();

@@ -40,8 +40,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import io.realm.Realm;
-import io.realm.RealmConfiguration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,10 +61,6 @@ public class SpecialJobsTest {
 
     static List<LocationBaseAPI.PrivilegePackage> mine() throws Exception {
         return api().getActiveSpecialPrivilege().execute().body().results;
-    }
-
-    static Realm realm() {
-        return Realm.getInstance(new RealmConfiguration.Builder().build());
     }
 
     static String text(View v, int id) {
@@ -125,9 +119,9 @@ public class SpecialJobsTest {
 
     @Test
     public void locationNearAStoredBranchFindsItsPrivilegeOnly() throws Exception {
-        realm().executeTransaction(r -> r.deleteAll());
+        AppHost.realm().executeTransaction(r -> r.deleteAll());
         AppHost.startMain();
-        AppHost.waitUntil(() -> realm().where(Branch.class).findAll().size() > 0);
+        AppHost.waitUntil(() -> AppHost.realm().where(Branch.class).findAll().size() > 0);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationBaseService service = Robolectric.buildService(LocationBaseService.class).create().startCommand(0, 1).get();
@@ -135,12 +129,12 @@ public class SpecialJobsTest {
 
         shadowOf(lm).simulateLocation(fix(13.7466, 100.5450, 0));   // about 620 m east of branch 101
         AppHost.waitUntil(() -> true);
-        assertEquals(0, realm().where(LastEvent.class).findAll().size());
+        assertEquals(0, AppHost.realm().where(LastEvent.class).findAll().size());
         assertTrue(mine().isEmpty());
 
         shadowOf(lm).simulateLocation(fix(13.7468, 100.5395, 120000));   // about 30 m from it
         AppHost.waitUntil(() -> !mine().isEmpty());
-        assertEquals(101, realm().where(LastEvent.class).findAll().first().branch.branchId);
+        assertEquals(101, AppHost.realm().where(LastEvent.class).findAll().first().branch.branchId);
         assertEquals("คุณได้รับสิทธิพิเศษจากสาขา เซ็นทรัลเวิลด์", mine().get(0).message);
     }
 

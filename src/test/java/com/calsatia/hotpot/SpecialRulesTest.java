@@ -24,7 +24,6 @@ import io.realm.RealmResults;
 import static com.calsatia.hotpot.SpecialJobsTest.api;
 import static com.calsatia.hotpot.SpecialJobsTest.atBranch;
 import static com.calsatia.hotpot.SpecialJobsTest.mine;
-import static com.calsatia.hotpot.SpecialJobsTest.realm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,29 +41,29 @@ public class SpecialRulesTest {
 
     @Test
     public void nearestBranchWithin500mIsFoundOncePer4Hours() throws Exception {
-        realm().executeTransaction(r -> r.deleteAll());
+        AppHost.realm().executeTransaction(r -> r.deleteAll());
         AppHost.startMain();
-        AppHost.waitUntil(() -> realm().where(Branch.class).findAll().size() > 0);
+        AppHost.waitUntil(() -> AppHost.realm().where(Branch.class).findAll().size() > 0);
         LocationBase lb = LocationBase.getDefault();
         RealmResults<LastEvent> events;
 
         lb.findNearestPrivilege(at(13.7466, 100.5450));   // 620 m from 101, the nearest
-        assertEquals(0, realm().where(LastEvent.class).findAll().size());
+        assertEquals(0, AppHost.realm().where(LastEvent.class).findAll().size());
         lb.findNearestPrivilege(at(13.7463, 100.5357));   // 390 m from 101, 110 m from 102
-        events = realm().where(LastEvent.class).findAll();
+        events = AppHost.realm().where(LastEvent.class).findAll();
         assertEquals(1, events.size());
         assertEquals(102, events.get(0).branch.branchId);
         AppHost.waitUntil(() -> mine().size() == 1);
         assertEquals("คุณได้รับสิทธิพิเศษจากสาขา สยามพารากอน", mine().get(0).message);
 
         lb.findNearestPrivilege(at(13.7466, 100.5393));   // at 101 soon after: suppressed
-        assertEquals(1, realm().where(LastEvent.class).findAll().size());
-        Realm realm = realm();
+        assertEquals(1, AppHost.realm().where(LastEvent.class).findAll().size());
+        Realm realm = AppHost.realm();
         realm.beginTransaction();
         events.get(0).lastUpdate = new Date(System.currentTimeMillis() - 4 * 3600000L - 1000);
         realm.commitTransaction();
         lb.findNearestPrivilege(at(13.7466, 100.5393));   // 4 hours on: found again
-        assertEquals(101, realm().where(LastEvent.class).findAll().get(1).branch.branchId);
+        assertEquals(101, AppHost.realm().where(LastEvent.class).findAll().get(1).branch.branchId);
     }
 
     static Location at(double lat, double lng) {

@@ -20,8 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import io.realm.Realm;
-import io.realm.RealmConfiguration;
 
 /**
  * The start: the backend stand-in on a free local port, the app's settings pointed at it, and Main
@@ -32,17 +30,13 @@ import io.realm.RealmConfiguration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-    private static Realm branches() {
-        return Realm.getInstance(new RealmConfiguration.Builder().build());
-    }
-
     @Test
     public void start() throws Exception {
         System.out.println("backend stand-in at " + AppHost.BACKEND.url());
         final Main main = AppHost.startMain().get();
         final ViewFlipper news = (ViewFlipper) main.findViewById(R.id.view_flipper);
         AppHost.waitUntil(() -> news.getChildCount() > 0
-                && branches().where(Branch.class).findAll().size() > 0);
+                && AppHost.realm().where(Branch.class).findAll().size() > 0);
         Thread.sleep(500);
         AppHost.waitUntil(() -> true);
 
@@ -51,7 +45,7 @@ public class StartApp {
             System.out.println("tab " + i + ": " + title.getText());
         }
         System.out.println("news pages: " + news.getChildCount());
-        System.out.println("branches stored: " + branches().where(Branch.class).findAll().size());
+        System.out.println("branches stored: " + AppHost.realm().where(Branch.class).findAll().size());
         Dialog popup = ShadowDialog.getLatestDialog();
         if (popup != null && popup.isShowing()) {
             System.out.println("popup: " + ((TextView) popup.findViewById(R.id.titleLabel)).getText()
