@@ -380,7 +380,7 @@ public class CommentActivity extends Activity {
 			JSONArray answer = new JSONArray();
 			for (int i = 0; i < data.length; i++) {
 				// Strings come from multiple-choice and free-text answers. Everything else is a
-				// level group of Integer choices 0..4.
+				// level group of Integer choices 0..3.
 				if (data[i].getClass() == String.class) {
 					answer.put(data[i]);
 				} else {
@@ -674,9 +674,8 @@ public class CommentActivity extends Activity {
 
 						@Override
 						public void onCheckedChanged(RadioGroup group, int checkedId) {
-							// Ids outside the four buttons, including -1 from a cleared group, are
-							// stored as 4.
-							int choice = 4;
+							// A cleared group (-1) leaves the question unanswered.
+							Integer choice = null;
 							if (checkedId == R.id.best) {
 								choice = 0;
 							} else if (checkedId == R.id.good) {

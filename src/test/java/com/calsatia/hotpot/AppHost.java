@@ -37,9 +37,11 @@ public final class AppHost {
         Connector.API_END_POINT = BACKEND.url();
     }
 
-    /** Starts Main as the launcher does, against the stand-in. */
+    /** Starts Main as the launcher does, against the stand-in, once the manifest's permissions are granted as installing a target-22 app grants them. */
     public static ActivityController<Main> startMain() {
         pointAtBackend();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions);
         return Robolectric.buildActivity(Main.class).setup();
     }
 

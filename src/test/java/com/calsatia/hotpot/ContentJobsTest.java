@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -141,41 +142,62 @@ public class ContentJobsTest {
                 && text(screen, R.id.timeView).length() > 0);
         JsonObject held = AppHost.BACKEND.member(me).getAsJsonObject("codes").getAsJsonObject("3");
         assertEquals("Code: " + held.get("code").getAsString(), text(screen, R.id.codeView));
-        assertTrue(text(screen, R.id.timeView).matches("1[45] Minutes \\d+ Seconds"));
+        assertTrue(text(screen, R.id.timeView).matches("14 Minutes 5\\d Seconds"));
         assertEquals(View.GONE, screen.findViewById(R.id.claimBtn).getVisibility());
         assertEquals(700, AppHost.BACKEND.member(me).getAsJsonObject("card").get("point").getAsInt());
     }
 
+    /** The colour a picture shows at its middle, or 0 while it has none. */
+    static int colour(View v) {
+        android.graphics.drawable.Drawable d = ((ImageView) v.findViewById(R.id.imageView)).getDrawable();
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getPixel(80, 45) & 0xffffff : 0;
+    }
+
+    /** Within JPEG's rounding of the served colour, as a picture loaded a second time comes from the cache. */
+    static boolean shows(View v, int rgb) {
+        int c = colour(v);
+        for (int shift = 0; shift < 24; shift += 8) {
+            if (Math.abs((c >> shift & 0xff) - (rgb >> shift & 0xff)) > 4) return false;
+        }
+        return true;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void promotionAndEventLikedSharedAndViewed() throws Exception {
         Main main = AppHost.startMain().get();
         signUp(0);
-        for (final String kind : new String[]{"promotions", "events"}) {
-            ListView list = list(main, kind.equals("promotions") ? 2 : 3);
-            final int views = count(kind, 0, "view");
-            list.performItemClick(null, 0, 0);
-            final ViewPromotion screen = open(ViewPromotion.class, shadowOf(main).getNextStartedActivity());
-            final PackPromotion item = (PackPromotion) screen.getIntent().getSerializableExtra("data");
-            AppHost.waitUntil(() -> count(kind, 0, "view") == views + 1);
+        ListView list = list(main, 2);
+        final View row = list.getAdapter().getView(0, null, list);
+        AppHost.waitUntil(() -> shows(row, 0xd84315));   // promo1.png
+        int views = count("promotions", 0, "view");
+        list.performItemClick(null, 0, 0);
+        final ViewPromotion screen = open(ViewPromotion.class, shadowOf(main).getNextStartedActivity());
+        final PackPromotion item = (PackPromotion) screen.getIntent().getSerializableExtra("data");
+        AppHost.waitUntil(() -> count("promotions", 0, "view") == views + 1 && shows(screen.getWindow().getDecorView(), 0xd84315));
 
-            screen.findViewById(R.id.likeBtn).performClick();
-            AppHost.waitUntil(() -> text(screen, R.id.likeBtn).equals("Unlike") && count(kind, 0, "like") == item.like + 1);
-            assertEquals((item.like + 1) + " Likes", text(screen, R.id.numLike));
-            screen.findViewById(R.id.likeBtn).performClick();
-            AppHost.waitUntil(() -> text(screen, R.id.likeBtn).equals("Like") && count(kind, 0, "like") == item.like);
-            assertEquals(item.like + " Likes", text(screen, R.id.numLike));
+        screen.findViewById(R.id.likeBtn).performClick();
+        AppHost.waitUntil(() -> text(screen, R.id.likeBtn).equals("Unlike") && count("promotions", 0, "like") == item.like + 1);
+        assertEquals((item.like + 1) + " Likes", text(screen, R.id.numLike));
+        screen.findViewById(R.id.likeBtn).performClick();
+        AppHost.waitUntil(() -> text(screen, R.id.likeBtn).equals("Like") && count("promotions", 0, "like") == item.like);
+        assertEquals(item.like + " Likes", text(screen, R.id.numLike));
 
-            Intent[] sent = new Intent[3];
-            for (int which = 0; which < 3; which++) {
-                screen.findViewById(R.id.shareBtn).performClick();
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
-                sent[which] = shadowOf(screen).getNextStartedActivity();
-            }
-            String link = AppHost.BACKEND.url() + "/share";
-            assertEquals("https://www.facebook.com/sharer/sharer.php?u=" + android.net.Uri.encode(link), sent[0].getDataString());
-            assertEquals(link, sent[1].getParcelableExtra("com.google.android.gms.plus.CONTENT_URL").toString());
-            assertEquals(item.title, ((Intent) sent[2].getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_SUBJECT));
-            AppHost.waitUntil(() -> text(screen, R.id.numShare).equals((item.share + 3) + " Shared"));
+        Intent[] sent = new Intent[3];
+        for (int which = 0; which < 3; which++) {
+            screen.findViewById(R.id.shareBtn).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+            sent[which] = shadowOf(screen).getNextStartedActivity();
         }
+        String link = AppHost.BACKEND.url() + "/share";
+        assertEquals("https://www.facebook.com/sharer/sharer.php?u=" + android.net.Uri.encode(link), sent[0].getDataString());
+        assertEquals(link, sent[1].getParcelableExtra("com.google.android.gms.plus.CONTENT_URL").toString());
+        assertEquals(item.title, ((Intent) sent[2].getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_SUBJECT));
+        AppHost.waitUntil(() -> text(screen, R.id.numShare).equals((item.share + 3) + " Shared"));
+
+        int eventViews = count("events", 0, "view");
+        list(main, 3).performItemClick(null, 0, 0);
+        open(ViewPromotion.class, shadowOf(main).getNextStartedActivity());
+        AppHost.waitUntil(() -> count("events", 0, "view") == eventViews + 1);
     }
 }

@@ -4,8 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -167,11 +169,14 @@ public class MoreJobsTest {
 
     @Test
     public void branchMapShowsEachBrandAndOffersNavigateCallCheckIn() {
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(SpecialJobsTest.fix(13.8, 100.55, 0));
         Fragment news = (Fragment) main.mAdapter.instantiateItem(main.mViewPager, 0);
         news.getView().findViewById(R.id.browse_branch).performClick();
         BranchActivity b = open(BranchActivity.class);
         GoogleMap map = ((MapFragment) b.getFragmentManager().findFragmentById(R.id.map)).getMap();
         AppHost.waitUntil(() -> map.getMarkers().size() == 5);
+        assertEquals(13.8, map.getCameraTarget().latitude, 1e-9);
+        assertEquals(100.55, map.getCameraTarget().longitude, 1e-9);
         int[] buttons = {R.id.br_didomon, R.id.br_suki, R.id.br_signature, R.id.br_hotpot};
         String[] first = {"เซ็นทรัล พระราม 9", "เดอะมอลล์ บางกะปิ", "เอ็มโพเรียม", "เซ็นทรัลเวิลด์"};
         int[] count = {2, 3, 2, 5};

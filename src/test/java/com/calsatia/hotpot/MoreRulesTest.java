@@ -1,5 +1,6 @@
 package com.calsatia.hotpot;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -31,11 +32,20 @@ public class MoreRulesTest {
     @Test
     public void incompleteFormIsRefused() {
         ListView f = form(to(CommentActivity.class).putExtra("index", 0));
+        CommentActivity c = (CommentActivity) f.getContext();
+        f.performItemClick(row(f, 1), 1, 1);
+        shadowOf(c).receiveResult(last(), Activity.RESULT_OK, new Intent().putExtra("type", 1).putExtra("id", 101).putExtra("name", "เซ็นทรัลเวิลด์"));
+        level(f, 3, R.id.best);
+        level(f, 4, R.id.good);
+        row(f, 5);   // the third rating is on screen, unanswered
+        choose(f, 7, 0);
         int n = AppHost.BACKEND.comments().size();
-        shadowOf((CommentActivity) f.getContext()).clickMenuItem(R.id.action_settings);
+        shadowOf(c).clickMenuItem(R.id.action_settings);
         assertEquals("กรุณาตอบแบบฟอร์มให้ครบทุกข้อ", ShadowToast.getTextOfLatestToast());
-        assertFalse(((CommentActivity) f.getContext()).isFinishing());
+        assertFalse(c.isFinishing());
         assertEquals(n, AppHost.BACKEND.comments().size());
+        level(f, 5, R.id.bad);
+        assertEquals("[[0,1,3],\"เพื่อน\",\"\"]", submit(f).get("answer").toString());
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.calsatia.hotpot;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -122,8 +121,6 @@ public class SpecialJobsTest {
         AppHost.realm().executeTransaction(r -> r.deleteAll());
         AppHost.startMain();
         AppHost.waitUntil(() -> AppHost.realm().where(Branch.class).findAll().size() > 0);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationBaseService service = Robolectric.buildService(LocationBaseService.class).create().startCommand(0, 1).get();
         LocationManager lm = (LocationManager) service.getSystemService(Context.LOCATION_SERVICE);
 
