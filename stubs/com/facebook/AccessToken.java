@@ -6,17 +6,13 @@ import org.json.JSONObject;
 
 public final class AccessToken {
     private final String token;
-    private final String userId;
     final JSONObject profile;
 
     /** profile: what the me request answers for this token (may be null). */
-    public AccessToken(String token, String userId, JSONObject profile) {
+    public AccessToken(String token, JSONObject profile) {
         this.token = token;
-        this.userId = userId;
         this.profile = profile;
     }
 
     public String getToken() { return token; }
-
-    public String getUserId() { return userId; }
 }

@@ -39,7 +39,7 @@ public class GraphRequest {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (callback != null) callback.onCompleted(answer, new GraphResponse(answer));
+                if (callback != null) callback.onCompleted(answer, new GraphResponse());
             }
         });
     }

@@ -25,11 +25,6 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
         return items.get(0);
     }
 
-    public E last() {
-        if (items.isEmpty()) throw new IndexOutOfBoundsException("No results were found.");
-        return items.get(items.size() - 1);
-    }
-
     /** Deletes these objects (in a transaction); true when there were any. */
     public boolean deleteAllFromRealm() {
         realm.delete(items);

@@ -38,6 +38,6 @@ public class LoginManager {
             cb.onCancel();
             return;
         }
-        cb.onSuccess(new LoginResult(new AccessToken("local-" + UUID.randomUUID(), profile.optString("id", null), profile)));
+        cb.onSuccess(new LoginResult(new AccessToken("local-" + UUID.randomUUID(), profile)));
     }
 }

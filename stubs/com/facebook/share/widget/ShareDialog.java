@@ -11,7 +11,7 @@ import android.util.Log;
 import com.facebook.share.model.ShareLinkContent;
 
 public class ShareDialog {
-    public enum Mode { AUTOMATIC, WEB }
+    public enum Mode { AUTOMATIC }
 
     private final Activity activity;
 

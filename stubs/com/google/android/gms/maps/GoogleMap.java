@@ -65,10 +65,6 @@ public class GoogleMap {
 
     public float getCameraZoom() { return cameraZoom; }
 
-    public OnInfoWindowClickListener getOnInfoWindowClickListener() { return infoWindowClickListener; }
-
-    public InfoWindowAdapter getInfoWindowAdapter() { return infoWindowAdapter; }
-
     /**
      * Opens the marker's info window (the adapter's getInfoWindow, or getInfoContents when that
      * gives null) and taps it (the OnInfoWindowClickListener). Returns the window's view, null

@@ -5,5 +5,5 @@ public final class BitmapDescriptorFactory {
     private BitmapDescriptorFactory() {
     }
 
-    public static BitmapDescriptor fromResource(int resourceId) { return new BitmapDescriptor(resourceId); }
+    public static BitmapDescriptor fromResource(int resourceId) { return new BitmapDescriptor(); }
 }

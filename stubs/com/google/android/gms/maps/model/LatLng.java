@@ -9,16 +9,4 @@ public final class LatLng {
         this.latitude = latitude;
         this.longitude = longitude;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof LatLng && Double.compare(latitude, ((LatLng) o).latitude) == 0
-                && Double.compare(longitude, ((LatLng) o).longitude) == 0;
-    }
-
-    @Override
-    public int hashCode() { return Double.hashCode(latitude) * 31 + Double.hashCode(longitude); }
-
-    @Override
-    public String toString() { return "lat/lng: (" + latitude + "," + longitude + ")"; }
 }

@@ -12,16 +12,11 @@ public final class Marker {
         this.options = options;
     }
 
-    public String getId() { return id; }
-
     public String getTitle() { return options.getTitle(); }
 
     public String getSnippet() { return options.getSnippet(); }
 
     public LatLng getPosition() { return options.getPosition(); }
-
-    /** Test hook: the icon it was added with. */
-    public BitmapDescriptor getIcon() { return options.getIcon(); }
 
     @Override
     public String toString() { return "Marker " + id + " " + getTitle(); }

@@ -1,22 +1,19 @@
 // Stand-in for Google Maps' marker description (Play services are not here): a chained builder of
-// icon, position, title and snippet.
+// position, title and snippet (the icon is accepted and dropped).
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
-    private BitmapDescriptor icon;
     private LatLng position;
     private String title;
     private String snippet;
 
-    public MarkerOptions icon(BitmapDescriptor icon) { this.icon = icon; return this; }
+    public MarkerOptions icon(BitmapDescriptor icon) { return this; }
 
     public MarkerOptions position(LatLng position) { this.position = position; return this; }
 
     public MarkerOptions title(String title) { this.title = title; return this; }
 
     public MarkerOptions snippet(String snippet) { this.snippet = snippet; return this; }
-
-    public BitmapDescriptor getIcon() { return icon; }
 
     public LatLng getPosition() { return position; }
 
