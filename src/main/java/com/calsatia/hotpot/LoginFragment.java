@@ -106,15 +106,8 @@ public class LoginFragment extends Fragment {
             if (pd != null) {
                 pd.dismiss();
             }
-            // Detached fragments have no activity to report to or toast on.
-            if (getActivity() == null) {
-                return;
-            }
-            if (result != null && result) {
-                _password.setText("");
-                if (mListener != null) {
-                    mListener.loginEvent("login");
-                }
+            if (result) {
+                mListener.loginEvent("login");
             } else {
                 Toast.makeText(getActivity(), "ชื่อผู้ใช้หรือรหัสผ่านไม่ถูกต้อง", Toast.LENGTH_SHORT).show();
             }

@@ -13,8 +13,8 @@ import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
 
 /**
- * Started by Main. While a location permission is granted it listens to the GPS and network
- * providers and hands every fix to LocationBase.findNearestPrivilege.
+ * Started by Main. When a location permission is granted, it listens to the GPS and network
+ * providers from its creation on and hands every fix to LocationBase.findNearestPrivilege.
  */
 public class LocationBaseService extends Service {
 
@@ -22,16 +22,11 @@ public class LocationBaseService extends Service {
     private static final float MIN_DISTANCE = 50f;     // 50 m
 
     private LocationManager mLocationManager;
-    private boolean mListening = false;
 
     private final LocationListener mListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
-            try {
-                LocationBase.getDefault().findNearestPrivilege(location);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            LocationBase.getDefault().findNearestPrivilege(location);
         }
 
         @Override
@@ -50,59 +45,18 @@ public class LocationBaseService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        startListening();
-    }
-
-    /**
-     * Main starts the service on every create, so a permission granted since then is picked up
-     * here; updates are requested only once.
-     */
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startListening();
-        return START_STICKY;
-    }
-
-    private void startListening() {
-        if (mListening) {
-            return;
-        }
+        mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        if (mLocationManager == null) {
-            return;
-        }
-        mListening = requestUpdates(LocationManager.GPS_PROVIDER) | requestUpdates(LocationManager.NETWORK_PROVIDER);
-    }
-
-    /**
-     * A missing provider, or one the granted permission does not cover, is skipped.
-     */
-    private boolean requestUpdates(String provider) {
-        try {
-            if (mLocationManager.getAllProviders().contains(provider)) {
-                mLocationManager.requestLocationUpdates(provider, MIN_TIME, MIN_DISTANCE, mListener);
-                return true;
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return false;
+        mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME, MIN_DISTANCE, mListener);
+        mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME, MIN_DISTANCE, mListener);
     }
 
     @Override
     public void onDestroy() {
-        if (mLocationManager != null) {
-            try {
-                mLocationManager.removeUpdates(mListener);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-        mListening = false;
+        mLocationManager.removeUpdates(mListener);
         super.onDestroy();
     }
 

@@ -25,12 +25,6 @@ public class SnapAndShareActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The camera is started once; a recreated screen keeps waiting for its result.
-        if (savedInstanceState != null) {
-            mImageUri = savedInstanceState.getParcelable("imageUri");
-            return;
-        }
-
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         try {
             File photo = CommentActivity.createTemporaryFile("picture", ".jpg");
@@ -45,14 +39,8 @@ public class SnapAndShareActivity extends Activity {
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putParcelable("imageUri", mImageUri);
-    }
-
-    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == IMAGE_PICKER_CAMERA && resultCode == RESULT_OK && mImageUri != null) {
+        if (requestCode == IMAGE_PICKER_CAMERA && resultCode == RESULT_OK) {
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/jpeg");
             share.putExtra(Intent.EXTRA_STREAM, mImageUri);
