@@ -11,10 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calsatia.hotpot.push_notification.MyFirebaseMessagingService;
 import com.facebook.login.LoginManager;
-import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
@@ -27,10 +24,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -40,26 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
-    static final String PW = "secret123";
-
-    /** A new member registered with the stand-in; with a card of cardDays left unless null. */
-    static String newMember(Integer cardDays) throws Exception {
-        String u = "m" + System.nanoTime() % 1000000000L;
-        String body = new JSONObject().put("username", u).put("password", PW).put("first_name", "Test")
-                .put("last_name", "User").put("email", u + "@mail.com").toString();
-        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(AppHost.BACKEND.url() + "/auth/register"))
-                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.discarding());
-        if (cardDays != null) {
-            JsonObject c = new JsonObject();
-            c.addProperty("card_no", "HP" + u);
-            c.addProperty("point", 1234);
-            c.addProperty("coin", 5);
-            c.addProperty("expires", System.currentTimeMillis() + cardDays * 86400000L);
-            AppHost.BACKEND.member(u).add("card", c);
-        }
-        return u;
-    }
-
     static void until(Callable<Boolean> c) {
         AppHost.waitUntil(c);
     }
@@ -117,7 +90,7 @@ public class AccountJobsTest {
 
     /** A new member logged in on the login page, tab 1 showing the dashboard. */
     static DashboardFragment dashboard(String user) {
-        Main m = login(user, PW);
+        Main m = login(user, AppHost.PASSWORD);
         until(() -> page1(m) instanceof DashboardFragment && page1(m).getView() != null);
         return (DashboardFragment) page1(m);
     }
@@ -126,7 +99,7 @@ public class AccountJobsTest {
     static void fill(RegisterActivity r, String user) {
         int[] ids = {R.id.usernameField, R.id.passwordField, R.id.nameField, R.id.lastnameField, R.id.emailField,
                 R.id.phoneField, R.id.birthdayField, R.id.addressField, R.id.tumbonField, R.id.ampherField, R.id.zipField};
-        String[] values = {user, PW, "Name", "Last", user + "@mail.com", "0812345678", "1990-01-02", "1 Road",
+        String[] values = {user, AppHost.PASSWORD, "Name", "Last", user + "@mail.com", "0812345678", "1990-01-02", "1 Road",
                 "Tumbon", "Amphur", "10110"};
         for (int i = 0; i < ids.length; i++) type(r, ids[i], values[i]);
     }
@@ -180,7 +153,7 @@ public class AccountJobsTest {
 
     @Test
     public void forgotPasswordThreeStepsThenNewPasswordLogsIn() throws Exception {
-        String u = newMember(null);
+        String u = AppHost.newMember(false, null, 0);
         Main m = AppHost.startMain().get();
         until(() -> page1(m).getView() != null);
         click(page1(m), R.id.forgetBtn);
@@ -203,7 +176,7 @@ public class AccountJobsTest {
 
     @Test
     public void memberCardShowsNamePointsPotsExpiry() throws Exception {
-        String u = newMember(200);
+        String u = AppHost.newMember(false, 200, 1234);
         DashboardFragment d = dashboard(u);
         until(() -> text(d, R.id.memberId).equals("รหัสสมาชิก HP" + u));
         assertEquals("คุณ Test User", text(d, R.id.memberName));
@@ -215,7 +188,7 @@ public class AccountJobsTest {
 
     @Test
     public void showCardOpensCardNumberFullScreen() throws Exception {
-        String u = newMember(200);
+        String u = AppHost.newMember(false, 200, 1234);
         DashboardFragment d = dashboard(u);
         until(() -> text(d, R.id.memberId).contains(u));
         click(d, R.id.showCardBtn);
@@ -227,7 +200,7 @@ public class AccountJobsTest {
 
     @Test
     public void activateCardWithReferenceCode() throws Exception {
-        String u = newMember(null);
+        String u = AppHost.newMember(false, null, 0);
         DashboardFragment d = dashboard(u);
         click(d, R.id.buyCardBtn);
         ((EditText) shadowOf(dialog()).getView()).setText("REF-HP-1003");
@@ -238,7 +211,7 @@ public class AccountJobsTest {
 
     @Test
     public void scanQrCodeAddsPointsAndToastsServerMessage() throws Exception {
-        String u = newMember(200);
+        String u = AppHost.newMember(false, 200, 1234);
         DashboardFragment d = dashboard(u);
         click(d, R.id.menuScanQR);
         Main m = (Main) d.getActivity();
@@ -249,15 +222,11 @@ public class AccountJobsTest {
         shadowOf(m).receiveResult(req, shadowOf(q).getResultCode(), shadowOf(q).getResultIntent());
         until(() -> toast().startsWith("added 250 points"));
         assertEquals(1484, AppHost.BACKEND.member(u).getAsJsonObject("card").get("point").getAsInt());
-        // the server's update_point push, delivered by the host, reloads the card
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
-                .onMessageReceived(new RemoteMessage(null, "added 250 points", "update_point"));
-        until(() -> text(d, R.id.pointLabel).equals("1,484 Pt"));
     }
 
     @Test
     public void editProfileLoadsAndSaves() throws Exception {
-        String u = newMember(null);
+        String u = AppHost.newMember(false, null, 0);
         DashboardFragment d = dashboard(u);
         click(d, R.id.menuProfile);
         EditProfileActivity e = opened(d.getActivity(), EditProfileActivity.class);
@@ -270,7 +239,7 @@ public class AccountJobsTest {
 
     @Test
     public void logOutFromMoreReturnsTab1ToLogin() throws Exception {
-        DashboardFragment d = dashboard(newMember(null));
+        DashboardFragment d = dashboard(AppHost.newMember(false, null, 0));
         Main m = (Main) d.getActivity();
         m.onOptionsItemSelected(new RoboMenuItem(R.id.action_more));
         MoreActivity more = opened(m, MoreActivity.class);

@@ -62,7 +62,7 @@ public class AccountRulesTest {
 
     @Test
     public void registrationRepliesDuplicatedEmailUsernameOther() throws Exception {
-        String taken = newMember(null);
+        String taken = AppHost.newMember(false, null, 0);
         RegisterActivity r = openRegister(AppHost.startMain().get());
         fill(r, "x");
         String[][] cases = {{"demo", "n1@mail.com", "Username นี้มีผู้ใช้แล้ว"},
@@ -91,7 +91,7 @@ public class AccountRulesTest {
 
     @Test
     public void forgotPasswordStepsRefuseWrongInput() throws Exception {
-        String u = newMember(null);
+        String u = AppHost.newMember(false, null, 0);
         Main m = AppHost.startMain().get();
         until(() -> page1(m).getView() != null);
         click(page1(m), R.id.forgetBtn);
@@ -107,12 +107,12 @@ public class AccountRulesTest {
         assertEquals(len, step(f, "12345", "12345"));
         assertEquals(len, step(f, "1".repeat(33), "1".repeat(33)));
         assertEquals("รหัสผ่านทั้งสองไม่เหมือนกัน กรุณาตรวจสอบ", step(f, "123456", "123457"));
-        assertEquals(PW, AppHost.BACKEND.member(u).get("password").getAsString());
+        assertEquals(AppHost.PASSWORD, AppHost.BACKEND.member(u).get("password").getAsString());
     }
 
     @Test
     public void cardStatesNormalRenewExpired() throws Exception {
-        String u = newMember(200);
+        String u = AppHost.newMember(false, 200, 1234);
         dashboard(u); // logged in: each start below loads the card again
         JsonObject card = AppHost.BACKEND.member(u).getAsJsonObject("card");
         int[] days = {200, 10, -1};
@@ -147,7 +147,7 @@ public class AccountRulesTest {
 
     @Test
     public void noCardAsksReferenceCodeAgainWhenEmptyAndRefusesWrongOne() throws Exception {
-        DashboardFragment d = dashboard(newMember(null));
+        DashboardFragment d = dashboard(AppHost.newMember(false, null, 0));
         for (String code : new String[]{"", "REF-NONE"}) {
             click(d, R.id.buyCardBtn);
             assertEquals(d.getString(R.string.dashboard_new), shadowOf(dialog()).getMessage().toString());

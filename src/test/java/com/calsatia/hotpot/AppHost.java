@@ -5,17 +5,26 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.calsatia.hotpot.util.Connector;
+import com.google.gson.JsonObject;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppHost {
     public static final BackendServer BACKEND = BackendServer.start(0);
+    public static final String PASSWORD = "secret123";
 
     private AppHost() {
     }
@@ -43,6 +53,40 @@ public final class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions);
         return Robolectric.buildActivity(Main.class).setup();
+    }
+
+    /**
+     * A new member registered with the stand-in as Test User, born three days from today, with a card
+     * of these points and pots valid for cardDays days (none when null) and an invoice at each branch
+     * id; logged in through Service when login is set.
+     */
+    public static String newMember(boolean login, Integer cardDays, int points, int... invoiceBranches) throws Exception {
+        String u = "m" + System.nanoTime() % 1000000000L;
+        String birthday = new SimpleDateFormat("1990-MM-dd").format(new Date(System.currentTimeMillis() + 3 * 86400000L));
+        String body = new JSONObject().put("username", u).put("password", PASSWORD).put("first_name", "Test")
+                .put("last_name", "User").put("email", u + "@mail.com").put("birthday", birthday).toString();
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(BACKEND.url() + "/auth/register"))
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.discarding());
+        JsonObject member = BACKEND.member(u);
+        if (cardDays != null) {
+            JsonObject c = new JsonObject();
+            c.addProperty("card_no", "HP" + u);
+            c.addProperty("point", points);
+            c.addProperty("coin", 5);
+            c.addProperty("expires", System.currentTimeMillis() + cardDays * 86400000L);
+            member.add("card", c);
+        }
+        for (int b : invoiceBranches) {
+            JsonObject o = new JsonObject();
+            o.addProperty("invoice_id", "INV-" + b);
+            o.addProperty("invoice_date", "2024-06-01");
+            o.addProperty("branch_id", b);
+            member.getAsJsonArray("invoices").add(o);
+        }
+        if (login) {
+            assertTrue(Service.getInstance().loginWith(u, PASSWORD));
+        }
+        return u;
     }
 
     /** The stand-in Realm store that LocationBase keeps the branches and last events in. */

@@ -20,10 +20,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
 import backend.BackendServer;
 
@@ -34,8 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** News, member privileges, claiming one, promotions and events, each from Main as a user takes it. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentJobsTest {
-    static final long DAY = 86400000L;
-
     /** The stand-in's live seed data (privileges, feeds with their like/share/view counts). */
     static JsonObject seed() throws Exception {
         Field f = BackendServer.class.getDeclaredField("seed");
@@ -47,24 +41,6 @@ public class ContentJobsTest {
         synchronized (AppHost.BACKEND) {
             return seed().getAsJsonArray(kind).get(row).getAsJsonObject().get(field).getAsInt();
         }
-    }
-
-    /** A new member, registered and logged in through Service, with an active card holding these points. */
-    static String signUp(int points) {
-        String u = "m" + System.nanoTime();
-        Map<String, Object> p = new HashMap<String, Object>();
-        p.put("username", u);
-        p.put("email", u + "@mail.example");
-        p.put("password", "secret1");
-        p.put("birthday", new SimpleDateFormat("1990-MM-dd").format(new Date(System.currentTimeMillis() + 3 * DAY)));
-        assertEquals("success", Service.getInstance().doRegister(p));
-        JsonObject card = new JsonObject();
-        card.addProperty("card_no", "HP" + u);
-        card.addProperty("expires", System.currentTimeMillis() + 100 * DAY);
-        card.addProperty("point", points);
-        card.addProperty("coin", 0);
-        AppHost.BACKEND.member(u).add("card", card);
-        return u;
     }
 
     /** Selects the tab and waits for its list. */
@@ -106,9 +82,9 @@ public class ContentJobsTest {
     }
 
     @Test
-    public void memberPrivilegesListOnTabAndFromDashboard() {
+    public void memberPrivilegesListOnTabAndFromDashboard() throws Exception {
         Main main = AppHost.startMain().get();
-        signUp(0);
+        AppHost.newMember(true, 100, 0);
         main.loginEvent("login");
         ListView tab = list(main, 5);
         assertEquals(4, tab.getCount());
@@ -127,9 +103,9 @@ public class ContentJobsTest {
     }
 
     @Test
-    public void claimedPrivilegeShowsCodeWithCountdown() {
+    public void claimedPrivilegeShowsCodeWithCountdown() throws Exception {
         Main main = AppHost.startMain().get();
-        String me = signUp(1000);
+        String me = AppHost.newMember(true, 100, 1000);
         ListView list = list(main, 5);
         list.performItemClick(null, 0, 0);
         final ViewPrivilege screen = open(ViewPrivilege.class, shadowOf(main).getNextStartedActivity());
@@ -166,7 +142,7 @@ public class ContentJobsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void promotionAndEventLikedSharedAndViewed() throws Exception {
         Main main = AppHost.startMain().get();
-        signUp(0);
+        AppHost.newMember(true, 100, 0);
         ListView list = list(main, 2);
         final View row = list.getAdapter().getView(0, null, list);
         AppHost.waitUntil(() -> shows(row, 0xd84315));   // promo1.png

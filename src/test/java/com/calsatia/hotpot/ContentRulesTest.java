@@ -22,7 +22,6 @@ import static com.calsatia.hotpot.ContentJobsTest.count;
 import static com.calsatia.hotpot.ContentJobsTest.list;
 import static com.calsatia.hotpot.ContentJobsTest.open;
 import static com.calsatia.hotpot.ContentJobsTest.seed;
-import static com.calsatia.hotpot.ContentJobsTest.signUp;
 import static com.calsatia.hotpot.ContentJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,11 +65,11 @@ public class ContentRulesTest {
     }
 
     @Test
-    public void eachRefusalWordOfAClaimShowsItsMessage() {
+    public void eachRefusalWordOfAClaimShowsItsMessage() throws Exception {
         Main main = AppHost.startMain().get();
         ListView list = list(main, 5); // 300 points, birthday, 5000 points, once
         assertEquals("สิทธิพิเศษนี้สำหรับสมาชิกบัตร HOT POT เท่านั้น", claim(main, list, 0));
-        String me = signUp(350);
+        String me = AppHost.newMember(true, 100, 350);
         JsonArray used = new JsonArray();
         used.add(new JsonPrimitive("6"));
         AppHost.BACKEND.member(me).add("used", used);

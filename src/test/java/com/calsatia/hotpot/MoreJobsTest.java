@@ -22,7 +22,6 @@ import com.calsatia.hotpot.snap_share.SnapAndShareActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -39,8 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -57,25 +54,6 @@ public class MoreJobsTest {
     @Before
     public void start() {
         main = AppHost.startMain().get();
-    }
-
-    /** A new member with one invoice per branch id, logged in. */
-    static String member(int... branches) {
-        String u = "m" + System.nanoTime();
-        Map<String, Object> p = new HashMap<>();
-        p.put("username", u);
-        p.put("password", "secret1");
-        p.put("email", u + "@mail.example");
-        assertEquals("success", Service.getInstance().doRegister(p));
-        JsonArray all = AppHost.BACKEND.member(u).getAsJsonArray("invoices");
-        for (int b : branches) {
-            JsonObject o = new JsonObject();
-            o.addProperty("invoice_id", "INV-" + b);
-            o.addProperty("invoice_date", "2024-06-01");
-            o.addProperty("branch_id", b);
-            all.add(o);
-        }
-        return u;
     }
 
     static Application app() {
@@ -168,7 +146,7 @@ public class MoreJobsTest {
     }
 
     @Test
-    public void branchMapShowsEachBrandAndOffersNavigateCallCheckIn() {
+    public void branchMapShowsEachBrandAndOffersNavigateCallCheckIn() throws Exception {
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(SpecialJobsTest.fix(13.8, 100.55, 0));
         Fragment news = (Fragment) main.mAdapter.instantiateItem(main.mViewPager, 0);
         news.getView().findViewById(R.id.browse_branch).performClick();
@@ -210,7 +188,7 @@ public class MoreJobsTest {
         map.clickInfoWindow(m);
         item(2);
         assertEquals("กรุณาเข้าสู่ระบบเพื่อเช็คอิน", ShadowToast.getTextOfLatestToast());
-        String u = member();
+        String u = AppHost.newMember(true, null, 0);
         map.clickInfoWindow(m);
         item(2);
         AppHost.waitUntil(() -> "CheckIn เรียบร้อยแล้ว".equals(ShadowToast.getTextOfLatestToast()));
@@ -218,8 +196,8 @@ public class MoreJobsTest {
     }
 
     @Test
-    public void feedbackFromInvoiceIsSubmittedWithItsBranch() {
-        String u = member(101, 202);
+    public void feedbackFromInvoiceIsSubmittedWithItsBranch() throws Exception {
+        String u = AppHost.newMember(true, null, 0, 101, 202);
         more().<ListView>findViewById(R.id.listView).performItemClick(null, 2, 2);
         ActivityController<ChooseInvoiceActivity> ci = Robolectric.buildActivity(ChooseInvoiceActivity.class, last()).setup();
         ListView lv = ci.get().findViewById(R.id.listView);
@@ -250,7 +228,7 @@ public class MoreJobsTest {
 
     @Test
     public void feedbackFromOtherFormWithPickedBranchAndPhoto() throws Exception {
-        String u = member();
+        String u = AppHost.newMember(true, null, 0);
         ChooseInvoiceActivity ci = click(more(), 2, ChooseInvoiceActivity.class);
         ChooseFormActivity cf = click(ci, 0, ChooseFormActivity.class);
         RecyclerView rv = cf.findViewById(R.id.recycleView);
@@ -292,7 +270,7 @@ public class MoreJobsTest {
     }
 
     @Test
-    public void moreListsRowsForGuestAndMemberMailsBugsAndCampaignIsComingSoon() {
+    public void moreListsRowsForGuestAndMemberMailsBugsAndCampaignIsComingSoon() throws Exception {
         MoreActivity g = more();
         ListView lv = g.findViewById(R.id.listView);
         assertEquals(6, lv.getAdapter().getCount());
@@ -307,7 +285,7 @@ public class MoreJobsTest {
         assertNull(last());
         click(g, 0, BranchActivity.class);
 
-        member();
+        AppHost.newMember(true, null, 0);
         ListView rows = more().findViewById(R.id.listView);
         assertEquals(7, rows.getAdapter().getCount());
         assertEquals("ออกจากระบบ", text(row(rows, 6), R.id.title));

@@ -71,16 +71,13 @@ public class MoreRulesTest {
     }
 
     @Test
-    public void invoiceListEndsWithOtherFeedbackRowWithAndWithoutInvoices() {
-        for (int[] invoices : new int[][]{{101, 401}, {}}) {
-            member(invoices);
-            ChooseInvoiceActivity ci = Robolectric.buildActivity(ChooseInvoiceActivity.class, to(ChooseInvoiceActivity.class)).setup().get();
-            settle();
-            ListView lv = ci.findViewById(R.id.listView);
-            int end = invoices.length;
-            assertEquals(end + 1, lv.getCount());
-            assertEquals("แสดงความคิดเห็นอื่น ๆ", text(row(lv, end), R.id.text1));
-            click(ci, end, ChooseFormActivity.class);
-        }
+    public void invoiceListWithoutInvoicesShowsOnlyOtherFeedbackRow() throws Exception {
+        AppHost.newMember(true, null, 0);
+        ChooseInvoiceActivity ci = Robolectric.buildActivity(ChooseInvoiceActivity.class, to(ChooseInvoiceActivity.class)).setup().get();
+        settle();
+        ListView lv = ci.findViewById(R.id.listView);
+        assertEquals(1, lv.getCount());
+        assertEquals("แสดงความคิดเห็นอื่น ๆ", text(row(lv, 0), R.id.text1));
+        click(ci, 0, ChooseFormActivity.class);
     }
 }

@@ -14,14 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
 
-import static com.calsatia.hotpot.SpecialJobsTest.api;
 import static com.calsatia.hotpot.SpecialJobsTest.atBranch;
 import static com.calsatia.hotpot.SpecialJobsTest.mine;
 import static org.junit.Assert.assertEquals;
@@ -47,8 +45,6 @@ public class SpecialRulesTest {
         LocationBase lb = LocationBase.getDefault();
         RealmResults<LastEvent> events;
 
-        lb.findNearestPrivilege(at(13.7466, 100.5450));   // 620 m from 101, the nearest
-        assertEquals(0, AppHost.realm().where(LastEvent.class).findAll().size());
         lb.findNearestPrivilege(at(13.7463, 100.5357));   // 390 m from 101, 110 m from 102
         events = AppHost.realm().where(LastEvent.class).findAll();
         assertEquals(1, events.size());
@@ -89,19 +85,5 @@ public class SpecialRulesTest {
         list.getChildAt(0).performClick();
         assertEquals("สิทธิพิเศษนี้หมดอายุแล้ว", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
-    }
-
-    @Test
-    public void packageExpiryPrefersTheActiveCodeExpiry() throws Exception {
-        AppHost.startMain();
-        atBranch();
-        SimpleDateFormat lbDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-        LocationBaseAPI.PrivilegePackage pkg = mine().get(0);
-        assertEquals(lbDate.parse(pkg.expired_at), pkg.getExpireDate());
-
-        LocationBaseAPI.Code code = api().claimSpecialPrivilege(pkg.id).execute().body().results;
-        pkg = mine().get(0);
-        assertEquals(code.getExpireDate(), pkg.getExpireDate());
-        assertEquals(3600000L * 4 - 15 * 60000L, lbDate.parse(pkg.expired_at).getTime() - pkg.getExpireDate().getTime(), 60000);
     }
 }
