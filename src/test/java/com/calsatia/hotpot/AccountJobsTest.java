@@ -110,6 +110,12 @@ public class AccountJobsTest {
         return opened(m, RegisterActivity.class);
     }
 
+    static ForgetPassword openForgetPassword(Main m) {
+        until(() -> page1(m).getView() != null);
+        click(page1(m), R.id.forgetBtn);
+        return opened(m, ForgetPassword.class);
+    }
+
     @Test
     public void logInSwapsTab1ToDashboard() {
         Main m = login("demo", "demo1234");
@@ -155,9 +161,7 @@ public class AccountJobsTest {
     public void forgotPasswordThreeStepsThenNewPasswordLogsIn() throws Exception {
         String u = AppHost.newMember(false, null, 0);
         Main m = AppHost.startMain().get();
-        until(() -> page1(m).getView() != null);
-        click(page1(m), R.id.forgetBtn);
-        ForgetPassword f = opened(m, ForgetPassword.class);
+        ForgetPassword f = openForgetPassword(m);
         f.mFirstItem.setText(u);
         f.mSubmitButton.performClick();
         until(() -> f.mode == 1);

@@ -92,10 +92,7 @@ public class AccountRulesTest {
     @Test
     public void forgotPasswordStepsRefuseWrongInput() throws Exception {
         String u = AppHost.newMember(false, null, 0);
-        Main m = AppHost.startMain().get();
-        until(() -> page1(m).getView() != null);
-        click(page1(m), R.id.forgetBtn);
-        ForgetPassword f = opened(m, ForgetPassword.class);
+        ForgetPassword f = openForgetPassword(AppHost.startMain().get());
         assertEquals("กรุณากรอก Email หรือ Username", step(f, "", ""));
         assertEquals("ไม่พบ Username หรือ Email ในระบบ", step(f, "nobody" + u, ""));
         assertEquals("mode 1", step(f, u + "@mail.com", ""));
