@@ -58,8 +58,8 @@ public class DashboardFragment extends Fragment {
      */
     private boolean isExpired = false;
     /**
-     * When true, ConnectApi shows a progress dialog. Only doRenewCard sets it, and nothing here
-     * sets it back to false, so every task started afterwards also shows the dialog.
+     * When true, ConnectApi shows a progress dialog. Only doRenewCard sets it, for the one task it
+     * starts.
      */
     private boolean isShowLoading = false;
 
@@ -221,6 +221,7 @@ public class DashboardFragment extends Fragment {
             this.isShowLoading = true;
             ConnectApi con = new ConnectApi();
             con.execute("submitNewCard", refCode);
+            this.isShowLoading = false;
         } else {
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
             alert.setTitle("กรุณาใส่รหัสอ้างอิง");

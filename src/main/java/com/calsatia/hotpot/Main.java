@@ -9,6 +9,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -75,6 +76,7 @@ public class Main extends Activity implements ActionBar.TabListener,
     private SpecialPrivilegeFragment mPrivilegeFragment;
 
     MainSwipeViewAdapter mAdapter;
+    BroadcastReceiver mLogoutReceiver, mLoginReceiver;
     ViewPager mViewPager;
 
     /**
@@ -120,9 +122,9 @@ public class Main extends Activity implements ActionBar.TabListener,
             @Override
             public void onResponse(Response<LocationBaseAPI.PrivilegeResult> response) {
 
-                // A popup appears only when status is "ok" and the result list is non-empty. Only
-                // the first entry is displayed.
-                if(response.body().status.equals("ok"))
+                // A popup appears only while Main is not finishing, when status is "ok" and the
+                // result list is non-empty. Only the first entry is displayed.
+                if(!isFinishing() && response.body() != null && response.body().status.equals("ok"))
                 {
                     if(response.body().results.size() > 0) {
 
@@ -138,6 +140,13 @@ public class Main extends Activity implements ActionBar.TabListener,
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setContentView(R.layout.special_privilege_popup);
                         dialog.setCancelable(true);
+                        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface d) {
+                                // Stops the shared timer unless a newer popup has taken it over.
+                                if(countDownLabel == dialog.findViewById(R.id.countDownLabel)) stopTimer();
+                            }
+                        });
                         setupDialog(dialog, response.body().results.get(0));
 
                         dialog.show();
@@ -350,7 +359,7 @@ public class Main extends Activity implements ActionBar.TabListener,
 
         // Logout
         LocalBroadcastManager.getInstance(this)
-                .registerReceiver(new BroadcastReceiver() {
+                .registerReceiver(mLogoutReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         // Logout
@@ -363,7 +372,7 @@ public class Main extends Activity implements ActionBar.TabListener,
                 }, new IntentFilter("logout.action"));
         // Login
         LocalBroadcastManager.getInstance(this)
-                .registerReceiver(new BroadcastReceiver() {
+                .registerReceiver(mLoginReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         // Login
@@ -396,6 +405,18 @@ public class Main extends Activity implements ActionBar.TabListener,
         LocationBase.getDefault().updateBranchData();
 
 
+    }
+
+    /**
+     * Undoes onCreate's registrations and stops the popup countdown.
+     */
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mLogoutReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mLoginReceiver);
+        stopTimer();
+        super.onDestroy();
     }
 
     @Override

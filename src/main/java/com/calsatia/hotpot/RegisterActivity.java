@@ -55,6 +55,8 @@ public class RegisterActivity extends Activity {
 	
 	private String _fbuid;
 	
+	private ConnectApi _registerTask;
+	
 	private CallbackManager callbackManager; 
 
 	@Override
@@ -124,6 +126,8 @@ public class RegisterActivity extends Activity {
 			public void onSuccess(LoginResult loginResult) {
 				GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
 					public void onCompleted(JSONObject object, GraphResponse response) {
+						// A failed lookup gives no object, and the form is left as it is.
+						if(object == null) return;
 						try {
 							// getString throws when "id" is absent, which skips the three setText
 							// calls; optString returns an empty string for a missing key, so a
@@ -162,6 +166,17 @@ public class RegisterActivity extends Activity {
 		// Forwarding the result to callbackManager is what makes LoginManager deliver onSuccess,
 		// onCancel or onError; without it the Facebook callbacks never run.
 		callbackManager.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A registration still running belongs to this screen: its dialog closes and its result
+		// is dropped.
+		if(_registerTask != null) {
+			_registerTask.cancel(false);
+			if(_registerTask.pd != null) _registerTask.pd.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -272,7 +287,7 @@ public class RegisterActivity extends Activity {
 				param.put("fbuid", _fbuid);
 			}
 			
-			(new ConnectApi()).execute(param);
+			(_registerTask = new ConnectApi()).execute(param);
 		}else {
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 			alert.setTitle("ข้อมูลไม่ถูกต้อง");
@@ -288,7 +303,7 @@ public class RegisterActivity extends Activity {
 	
 	public boolean isEmailValid(String email) {
 	     boolean isValid = false;
-	     String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+	     String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 	     CharSequence inputStr = email;
 	     Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
 	     Matcher matcher = pattern.matcher(inputStr);

@@ -184,14 +184,15 @@ public class Service {
     }
 
     /**
-     * The server reply is ignored. The local token is always removed and true is returned, even
-     * offline.
+     * The server reply is ignored. The local token and card number are always removed and true is
+     * returned, even offline.
      */
     public Boolean logout() {
         // This query string is why connectTo checks for "?" before appending the timestamp.
         String api = "auth/logout?uuid=" + Connector.getInstance().getUUID();
         connectTo(api, "GET", null);
         deleteAccessToken();
+        deleteCard();
         return true;
     }
 
@@ -948,6 +949,8 @@ public class Service {
                     fos.flush();
                     fos.close();
                 } catch (Exception e) {
+                    // A partly written file would be read back as the cached image.
+                    file.delete();
                 }
             }
         } catch (Exception e) {

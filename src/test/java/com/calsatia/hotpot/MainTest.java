@@ -1,20 +1,29 @@
 package com.calsatia.hotpot;
 
 import android.app.ActionBar;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.widget.TextView;
 
+import com.calsatia.hotpot.locationbase.LocationBaseAPI;
 import com.calsatia.hotpot.locationbase.LocationBaseService;
 import com.calsatia.hotpot.locationbase.model.Branch;
+import com.calsatia.hotpot.util.Connector;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,5 +54,40 @@ public class MainTest {
         assertEquals(5, stored.size());
         assertEquals(101, stored.get(0).branchId);
         assertEquals(13.7466, stored.get(0).latitude, 1e-9);
+    }
+
+    @Test
+    public void popupCountdownStopsWithItsDialogAndMainLetsGoOfEventsAtDestroy() throws Exception {
+        ActivityController<Main> c = AppHost.startMain();
+        Main main = c.get();
+        SpecialJobsTest.atBranch();
+        EventBus.getDefault().post(new LocationBaseAPI.HasSpecialPrivilege());
+        AppHost.waitUntil(() -> main.timer != null);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.findViewById(R.id.countDownLabel) == main.countDownLabel) d.cancel(); // as the back key does
+        }
+        AppHost.waitUntil(() -> main.timer == null);
+
+        Connector.API_END_POINT = AppHost.BACKEND.url() + "/missing/"; // lb/privilege answers 404
+        EventBus.getDefault().post(new LocationBaseAPI.HasSpecialPrivilege());
+        idle();
+        assertNull(main.timer);
+
+        Connector.API_END_POINT = AppHost.BACKEND.url();
+        EventBus.getDefault().post(new LocationBaseAPI.HasSpecialPrivilege());
+        AppHost.waitUntil(() -> main.timer != null);
+        main.finish();
+        c.pause().stop().destroy();
+        assertNull(main.timer);
+        assertFalse(EventBus.getDefault().isRegistered(main));
+        main.displayPopup(); // a reply after the user has left shows no popup
+        idle();
+        assertNull(main.timer);
+    }
+
+    /** Lets the app's requests to the stand-in come back. */
+    private static void idle() {
+        long end = System.currentTimeMillis() + 1500;
+        AppHost.waitUntil(() -> System.currentTimeMillis() > end);
     }
 }

@@ -32,7 +32,7 @@ public class Connector {
     public Context mContext;
     public String mAccessToken;
     private String mUuid;
-    public static String API_END_POINT = "http://backend.example";
+    public static String API_END_POINT = "https://backend.example";
 
     public static Connector getInstance() {
         return ourInstance;
