@@ -53,6 +53,8 @@ public class ChooseFormActivity extends Activity {
         call.enqueue(new Callback<CommentResponse>() {
             @Override
             public void onResponse(Response<CommentResponse> response) {
+                // An HTTP error status has no body and is taken as a failure.
+                if (response.body() == null) return;
                 // The adapter keeps the response's list itself as mItems.
                 mAdapter.setData(response.body().data);
                 mAdapter.notifyDataSetChanged();

@@ -29,6 +29,7 @@ public class ChooseInvoiceActivity extends Activity {
 
     private ArrayList<InvoiceData> mInvoiceData;
     private InvoiceAdapter mInvoiceAdapter;
+    private ArrayList<ProgressDialog> mDialogs = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,6 +82,15 @@ public class ChooseInvoiceActivity extends Activity {
             ConnectApi connect = new ConnectApi();
             connect.execute();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A fetch still running must not leave its dialog on the closed window.
+        for (ProgressDialog pd : mDialogs) {
+            pd.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -204,6 +214,7 @@ public class ChooseInvoiceActivity extends Activity {
             pd = new ProgressDialog(ChooseInvoiceActivity.this);
             pd.setMessage("Processing...");
             pd.show();
+            mDialogs.add(pd);
         }
 
         @Override
@@ -223,22 +234,25 @@ public class ChooseInvoiceActivity extends Activity {
             if (result != null) {
                 try {
                     // The list is cleared only after a non-null response, so a failed fetch keeps
-                    // the previous rows. If parsing throws partway, the list keeps only the
-                    // entries parsed so far and notifyDataSetChanged is not called.
+                    // the previous rows.
                     mInvoiceData.clear();
                     for (int i=0; i<result.length(); i++) {
-                        JSONObject invoiceJSON = result.getJSONObject(i);
-                        InvoiceData memory = new InvoiceData();
-                        memory.invoiceData = invoiceJSON;
-                        // Each invoice must have invoice_id, invoice_date,
-                        // branch_data.category_name and branch_data.branch_data.name. Any missing
-                        // key throws a JSONException and ends the loop.
-                        memory.title = "หมายเลขใบเสร็จ " + invoiceJSON.getString("invoice_id");
-                        String category = invoiceJSON.getJSONObject("branch_data").getString("category_name");
-                        String branchName = invoiceJSON.getJSONObject("branch_data").getJSONObject("branch_data").getString("name");
-                        String visitDate = invoiceJSON.getString("invoice_date");
-                        memory.detail = category + "สาขา" + branchName + " เมื่อวันที่ " + visitDate + " (ได้รับแต้มจากการแสดงความคิดเห็น)";
-                        mInvoiceData.add(memory);
+                        try {
+                            JSONObject invoiceJSON = result.getJSONObject(i);
+                            InvoiceData memory = new InvoiceData();
+                            memory.invoiceData = invoiceJSON;
+                            // Each invoice must have invoice_id, invoice_date,
+                            // branch_data.category_name and branch_data.branch_data.name. Any
+                            // missing key throws a JSONException and skips only that invoice.
+                            memory.title = "หมายเลขใบเสร็จ " + invoiceJSON.getString("invoice_id");
+                            String category = invoiceJSON.getJSONObject("branch_data").getString("category_name");
+                            String branchName = invoiceJSON.getJSONObject("branch_data").getJSONObject("branch_data").getString("name");
+                            String visitDate = invoiceJSON.getString("invoice_date");
+                            memory.detail = category + "สาขา" + branchName + " เมื่อวันที่ " + visitDate + " (ได้รับแต้มจากการแสดงความคิดเห็น)";
+                            mInvoiceData.add(memory);
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
                     }
 
                     mInvoiceAdapter.notifyDataSetChanged();

@@ -51,6 +51,7 @@ public class CommentActivity extends Activity {
 	private Object[] answer = null;
 	private JSONObject originalStructure = null;
 	private int specifyIndex = 0;
+	private ProgressDialog mDialog;
 	/**
 	 * Row types double as adapter view types, so they must stay within 0..5 to match
 	 * getViewTypeCount.
@@ -177,7 +178,7 @@ public class CommentActivity extends Activity {
 														MediaStore.EXTRA_OUTPUT, mImageUri);
 												startActivityForResult(takePictureIntent, IMAGE_PICKER_CAMERA);
 											} catch (Exception e) {
-												
+												Toast.makeText(CommentActivity.this, "ไม่สามารถเปิดกล้องได้", Toast.LENGTH_SHORT).show();
 											}
 											break;
 										case 1:
@@ -254,7 +255,7 @@ public class CommentActivity extends Activity {
 				mSelectedImage.setImageBitmap(bitmap);
 				mSelectedImageRaw = bitmap;
 			} catch (Exception e) {
-				
+				Toast.makeText(this, "เกิดข้อผิดพลาด กรุณาลองใหม่อีกครั้ง", Toast.LENGTH_SHORT).show();
 			}
 		} else if (requestCode == BRANCH_ACTIVITY && resultCode == RESULT_OK) {
 			// The branch row always sits at index 1, after the branch header that is inserted at
@@ -295,6 +296,13 @@ public class CommentActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A load or submit still running must not leave its dialog on the closed window.
+		if (mDialog != null) mDialog.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.comment, menu);
@@ -315,9 +323,10 @@ public class CommentActivity extends Activity {
 	}
 	
 	private void submitForm() {
-		// This shows a prompt but does not return, so submission still goes ahead.
-		if (mBranchId == -1) {
+		// A form with a branch row is not sent until a branch is chosen; the others go with -1.
+		if (mBranchId == -1 && originalStructure != null && originalStructure.optBoolean("branch_bind")) {
 			Toast.makeText(this, "กรุณาเลือกสาขาที่คุณใช้บริการ", Toast.LENGTH_SHORT).show();
+			return;
 		}
 		try {
 			// Preallocates one slot per template entry. "level" entries get an Integer array sized
@@ -423,10 +432,12 @@ public class CommentActivity extends Activity {
 	class ConnectApi extends AsyncTask<Object, Void, Boolean> {
 		ProgressDialog pd = null;
 		private String command = null;
+		// "load" builds the rows here, off the adapter's list, which it takes in onPostExecute.
+		private ArrayList<Object> structure = new ArrayList<Object>();
 		
 		@Override
 		protected void onPreExecute() {
-			pd = new ProgressDialog(CommentActivity.this);
+			pd = mDialog = new ProgressDialog(CommentActivity.this);
 			pd.setMessage("Processing..");
 			pd.show();
 		}
@@ -546,14 +557,14 @@ public class CommentActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					return false;
 				}
 			} else if (command.equals("submit")) {
 				JSONArray modelData = (JSONArray) params[1];
 				JSONArray answer = (JSONArray) params[2];
 				return Service.getInstance().submitComment(answer, modelData, branchData, mBranchId, mSelectedImageRaw);
 			}
-			// "load" reports true even when parsing failed; only "submit" passes on the service
-			// result.
+			// "load" reports whether the form was built; "submit" passes on the service result.
 			return true;
 		}
 
@@ -562,8 +573,10 @@ public class CommentActivity extends Activity {
 			pd.dismiss();
 			try {
 				if (command.equals("load")) {
-					// Rows were added off the UI thread; the list shows them only after this
-					// notify.
+					// Rows were built off the UI thread; the list takes them, when the whole form
+					// was built, with this notify.
+					if (result) CommentActivity.this.structure = structure;
+					else Toast.makeText(CommentActivity.this, "เกิดข้อผิดพลาด กรุณาลองใหม่อีกครั้ง", Toast.LENGTH_SHORT).show();
 					adapter.notifyDataSetChanged();
 				} else {
 					if (result) {
@@ -720,11 +733,13 @@ public class CommentActivity extends Activity {
 						convertView = inflater.inflate(R.layout.comment_row_other, parent, false);
 						
 						et = (EditText) convertView.findViewById(R.id.inputText);
+						final EditText field = et;
 						et.addTextChangedListener(new TextWatcher() {
 							
+							// Writes to the position the field is bound to now, kept in its tag.
 							@Override
 							public void onTextChanged(CharSequence s, int start, int before, int count) {
-								answer[position] = s.toString();
+								answer[(Integer) field.getTag()] = s.toString();
 							}
 							
 							@Override
@@ -747,11 +762,11 @@ public class CommentActivity extends Activity {
 					} else {
 						ViewHolder holder = (ViewHolder) convertView.getTag();
 						et = holder.editText;
+						et.setTag(position);
 					}
 					
-					if (answer[position] != null) {
-						et.setText((String) answer[position]);
-					}
+					// A recycled field shows this row's text, or none, not the previous row's.
+					et.setText((String) answer[position]);
 					break;
 				case SECTION_ATTACH:
 					ImageView image;

@@ -42,6 +42,7 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -197,7 +198,8 @@ public class MoreJobsTest {
 
     @Test
     public void feedbackFromInvoiceIsSubmittedWithItsBranch() throws Exception {
-        String u = AppHost.newMember(true, null, 0, 101, 202);
+        String u = AppHost.newMember(true, null, 0, 201, 101, 202);
+        AppHost.BACKEND.member(u).getAsJsonArray("invoices").get(0).getAsJsonObject().remove("invoice_date");
         more().<ListView>findViewById(R.id.listView).performItemClick(null, 2, 2);
         ActivityController<ChooseInvoiceActivity> ci = Robolectric.buildActivity(ChooseInvoiceActivity.class, last()).setup();
         ListView lv = ci.get().findViewById(R.id.listView);
@@ -224,6 +226,10 @@ public class MoreJobsTest {
         AppHost.waitUntil(() -> lv.getChildCount() == 2);
         assertEquals("แสดงความคิดเห็นอื่น ๆ", text(lv.getChildAt(1), R.id.text1));
         assertNull(lv.getChildAt(1).findViewById(R.id.text2));
+        synchronized (AppHost.BACKEND) {   // closed while its reload waits for the server
+            ci.pause().resume().pause().stop().destroy();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test

@@ -2,7 +2,12 @@ package com.calsatia.hotpot;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+
+import com.calsatia.hotpot.util.Connector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +57,11 @@ public class MoreRulesTest {
     public void answersAreSentInTemplateOrderWithUntouchedFreeTextEmpty() {
         ListView f = form(to(CommentActivity.class).putExtra("index", 2));
         choose(f, 1, 1);
-        assertEquals("[\"เมนูอาหาร\",\"\"]", submit(f).get("answer").toString());
+        View v = row(f, 3);
+        ((EditText) v.findViewById(R.id.inputText)).setText("ช้า");
+        f.getAdapter().getView(5, v, f);   // the field recycled for the next free-text row
+        assertEquals("", text(v, R.id.inputText));
+        assertEquals("[\"เมนูอาหาร\",\"ช้า\",\"\"]", submit(f).get("answer").toString());
     }
 
     @Test
@@ -78,6 +87,10 @@ public class MoreRulesTest {
         ListView lv = ci.findViewById(R.id.listView);
         assertEquals(1, lv.getCount());
         assertEquals("แสดงความคิดเห็นอื่น ๆ", text(row(lv, 0), R.id.text1));
-        click(ci, 0, ChooseFormActivity.class);
+        Connector.API_END_POINT = AppHost.BACKEND.url() + "/none/";   // the comment endpoint answers 404
+        RecyclerView rv = click(ci, 0, ChooseFormActivity.class).findViewById(R.id.recycleView);
+        long t = System.currentTimeMillis() + 2000;
+        AppHost.waitUntil(() -> System.currentTimeMillis() > t);
+        assertEquals(0, rv.getAdapter().getItemCount());
     }
 }
