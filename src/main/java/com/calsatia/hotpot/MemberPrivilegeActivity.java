@@ -17,8 +17,7 @@ public class MemberPrivilegeActivity extends Activity implements PrivilegeFragme
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_member_privilege);
 
-        // Replaced on every create: a restored PrivilegeFragment has lost its list type, which
-        // newInstance sets as a field rather than as an argument.
+        // Replaced on every create, the restored PrivilegeFragment included.
         getFragmentManager().beginTransaction()
                 .replace(R.id.container, PrivilegeFragment.newInstance("member"))
                 .commit();

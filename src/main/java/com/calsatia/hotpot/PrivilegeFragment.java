@@ -67,6 +67,10 @@ public class PrivilegeFragment extends Fragment implements AbsListView.OnItemCli
 	public static PrivilegeFragment newInstance(String module) {
 		PrivilegeFragment fragment = new PrivilegeFragment();
 		fragment._listType = module;
+		// Kept in the arguments too, so a fragment the system recreates still knows its list.
+		Bundle args = new Bundle();
+		args.putString(ARG_LIST_TYPE, module);
+		fragment.setArguments(args);
 		return fragment;
 	}
 

@@ -58,6 +58,10 @@ public class PromotionFragment extends Fragment implements AbsListView.OnItemCli
 	public static PromotionFragment newInstance(String module) {
 		PromotionFragment fragment = new PromotionFragment();
 		fragment._listType = module;
+		// Kept in the arguments too, so a fragment the system recreates still knows its list.
+		Bundle args = new Bundle();
+		args.putString(ARG_LIST_TYPE, module);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -112,7 +116,8 @@ public class PromotionFragment extends Fragment implements AbsListView.OnItemCli
 	     }
 	     
 	     protected void onPostExecute(Object result) {	    	 
-	    	 if (result != null) {
+	    	 // A fragment that has left its activity builds no adapter.
+	    	 if (result != null && getActivity() != null) {
 	    		 // Assumes the Service call returns a JSONArray whenever it returns anything.
 	    		 JSONArray jsonArr = (JSONArray)result;
 	    		 _packages.clear();

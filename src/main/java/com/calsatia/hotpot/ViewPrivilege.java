@@ -38,6 +38,11 @@ public class ViewPrivilege extends Activity {
 
     protected String currentCode;
     protected Date expiredDate;
+    // The progress dialog last shown and the running countdown. onDestroy ends both and sets
+    // destroyed, so replies that come later neither dismiss a removed window nor open a new one.
+    private ProgressDialog progress;
+    private CountDownTimer timer;
+    private boolean destroyed;
 
 
     @Override
@@ -98,6 +103,13 @@ public class ViewPrivilege extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
+        if (progress != null) {
+            progress.dismiss();
+        }
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     @Override
@@ -182,7 +194,11 @@ public class ViewPrivilege extends Activity {
             _claimBtn.setVisibility(View.GONE);
             _codeLabel.setText("Code: " + currentCode);
 
-            new CountDownTimer(dif, 1000) {
+            // A code shown again replaces the countdown already running.
+            if (timer != null) {
+                timer.cancel();
+            }
+            timer = new CountDownTimer(dif, 1000) {
                 public void onTick(long millisUntilFinished) {
                     // Minutes are not reduced modulo 60. For example, 3,725,000 ms shows as "62
                     // Minutes 5 Seconds".
@@ -216,6 +232,7 @@ public class ViewPrivilege extends Activity {
             pd = new ProgressDialog(ViewPrivilege.this);
             pd.setMessage("Processing...");
             pd.show();
+            progress = pd;
         }
 
         @Override
@@ -230,8 +247,11 @@ public class ViewPrivilege extends Activity {
         @Override
         public void onPostExecute(JSONObject response) {
             // The dialog shown in onPreExecute is dismissed on every path, including a null
-            // response.
+            // response. Once the screen is destroyed the reply is dropped.
             pd.dismiss();
+            if (destroyed) {
+                return;
+            }
 
             // A null response leaves the screen as it was, with no message.
             if (response != null) {
@@ -270,6 +290,7 @@ public class ViewPrivilege extends Activity {
             pd = new ProgressDialog(ViewPrivilege.this);
             pd.setMessage("Processing...");
             pd.show();
+            progress = pd;
         }
 
         @Override
@@ -285,6 +306,9 @@ public class ViewPrivilege extends Activity {
         @Override
         public void onPostExecute(String value) {
             pd.dismiss();
+            if (destroyed) {
+                return;
+            }
 
             // Each known status word gets its own toast. Null gets a generic retry message.
             if (value == null) {

@@ -16,14 +16,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +86,8 @@ public class ContentJobsTest {
 
     @Test
     public void memberPrivilegesListOnTabAndFromDashboard() throws Exception {
-        Main main = AppHost.startMain().get();
+        ActivityController<Main> start = AppHost.startMain();
+        Main main = start.get();
         AppHost.newMember(true, 100, 0);
         main.loginEvent("login");
         ListView tab = list(main, 5);
@@ -100,6 +104,11 @@ public class ContentJobsTest {
         assertTrue(((TextView) row.findViewById(R.id.expiredLabel)).getText().toString().matches("ใช้ได้ถึง: \\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"));
         rows.performItemClick(row, 0, 0);
         assertEquals("แลก 300 แต้ม รับชุดซูชิ", text(open(ViewPrivilege.class, shadowOf(screen).getNextStartedActivity()), R.id.title));
+
+        main.getActionBar().selectTab(main.getActionBar().getTabAt(3));
+        main = start.recreate().get();   // rotated before the feeds come back; the pages return through the empty constructor
+        list(main, 3);
+        assertEquals(4, list(main, 5).getCount());
     }
 
     @Test
@@ -121,6 +130,9 @@ public class ContentJobsTest {
         assertTrue(text(screen, R.id.timeView).matches("14 Minutes 5\\d Seconds"));
         assertEquals(View.GONE, screen.findViewById(R.id.claimBtn).getVisibility());
         assertEquals(700, AppHost.BACKEND.member(me).getAsJsonObject("card").get("point").getAsInt());
+
+        Robolectric.buildActivity(ViewPrivilege.class, screen.getIntent()).create().destroy();   // closed while its status request runs
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The colour a picture shows at its middle, or 0 while it has none. */

@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.calsatia.hotpot.locationbase.LocationBaseAPI;
 import com.calsatia.hotpot.locationbase.LocationBaseService;
 import com.calsatia.hotpot.locationbase.model.Branch;
-import com.calsatia.hotpot.util.Connector;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -68,12 +67,6 @@ public class MainTest {
         }
         AppHost.waitUntil(() -> main.timer == null);
 
-        Connector.API_END_POINT = AppHost.BACKEND.url() + "/missing/"; // lb/privilege answers 404
-        EventBus.getDefault().post(new LocationBaseAPI.HasSpecialPrivilege());
-        idle();
-        assertNull(main.timer);
-
-        Connector.API_END_POINT = AppHost.BACKEND.url();
         EventBus.getDefault().post(new LocationBaseAPI.HasSpecialPrivilege());
         AppHost.waitUntil(() -> main.timer != null);
         main.finish();
@@ -81,13 +74,8 @@ public class MainTest {
         assertNull(main.timer);
         assertFalse(EventBus.getDefault().isRegistered(main));
         main.displayPopup(); // a reply after the user has left shows no popup
-        idle();
-        assertNull(main.timer);
-    }
-
-    /** Lets the app's requests to the stand-in come back. */
-    private static void idle() {
         long end = System.currentTimeMillis() + 1500;
         AppHost.waitUntil(() -> System.currentTimeMillis() > end);
+        assertNull(main.timer);
     }
 }

@@ -1,16 +1,23 @@
 package com.calsatia.hotpot;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.location.Location;
 import android.support.v7.widget.RecyclerView;
 
 import com.calsatia.hotpot.locationbase.LocationBase;
 import com.calsatia.hotpot.locationbase.LocationBaseAPI;
+import com.calsatia.hotpot.locationbase.ViewSpecialPrivilege;
 import com.calsatia.hotpot.locationbase.model.Branch;
 import com.calsatia.hotpot.locationbase.model.LastEvent;
+import com.calsatia.hotpot.util.Connector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -23,6 +30,7 @@ import io.realm.RealmResults;
 import static com.calsatia.hotpot.SpecialJobsTest.atBranch;
 import static com.calsatia.hotpot.SpecialJobsTest.mine;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +68,31 @@ public class SpecialRulesTest {
         realm.commitTransaction();
         lb.findNearestPrivilege(at(13.7466, 100.5393));   // 4 hours on: found again
         assertEquals(101, AppHost.realm().where(LastEvent.class).findAll().get(1).branch.branchId);
+    }
+
+    @Test
+    public void errorStatusOrNoConnectionEndsAsAFailedRequest() throws Exception {
+        AppHost.realm().executeTransaction(r -> r.deleteAll());
+        Main main = AppHost.startMain().get();
+        AppHost.waitUntil(() -> AppHost.realm().where(Branch.class).findAll().size() > 0);
+        Connector.API_END_POINT += "/gone/";   // lb/... and branch answer 404
+        LocationBase.getDefault().updateBranchData();
+        LocationBase.getDefault().findNearestPrivilege(at(13.7466, 100.5393));
+        main.displayPopup();
+        main.getActionBar().getTabAt(4).select();
+        Intent intent = new Intent(main, ViewSpecialPrivilege.class).putExtra("eventId", 1);
+        Robolectric.buildActivity(ViewSpecialPrivilege.class, intent).setup();
+        long end = System.currentTimeMillis() + 1000;
+        AppHost.waitUntil(() -> System.currentTimeMillis() > end && ShadowToast.shownToastCount() == 1);
+
+        Connector.API_END_POINT = "http://127.0.0.1:1";   // nothing listens there
+        ViewSpecialPrivilege view = Robolectric.buildActivity(ViewSpecialPrivilege.class, intent).setup().get();
+        AppHost.waitUntil(() -> ShadowToast.shownToastCount() == 2);
+        view.findViewById(R.id.claimBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitUntil(() -> ShadowToast.shownToastCount() == 3);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("เกิดข้อผิดพลาด กรุณาลองใหม่อีกครั้ง", ShadowToast.getTextOfLatestToast());
     }
 
     static Location at(double lat, double lng) {

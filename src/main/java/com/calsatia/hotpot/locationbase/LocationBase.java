@@ -73,7 +73,7 @@ public class LocationBase {
         call.enqueue(new retrofit.Callback<LocationBaseAPI.BranchResult>() {
             @Override
             public void onResponse(Response<LocationBaseAPI.BranchResult> response) {
-                if (response.body().result.equals("success")) {
+                if (response.body() != null && response.body().result.equals("success")) {
                     for (final LocationBaseAPI.BrandData data : response.body().data) {
                         if (data.id == 1) {
                             //delete;
@@ -163,7 +163,9 @@ public class LocationBase {
             call.enqueue(new retrofit.Callback<LocationBaseAPI.FindResult>() {
                 @Override
                 public void onResponse(Response<LocationBaseAPI.FindResult> response) {
-                    Log.d("GPS", "Submit: " + response.body().results);
+                    if (response.body() != null) {
+                        Log.d("GPS", "Submit: " + response.body().results);
+                    }
                 }
 
                 @Override

@@ -100,7 +100,10 @@ public class SpecialPrivilegeFragment extends Fragment {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mAdapter.onClickItem(getAdapterPosition());
+                    // No position while the list is being refreshed, so such a tap is ignored.
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        mAdapter.onClickItem(getAdapterPosition());
+                    }
                 }
             });
         }
@@ -179,6 +182,10 @@ public class SpecialPrivilegeFragment extends Fragment {
             call.enqueue(new Callback<LocationBaseAPI.PrivilegeResult>() {
                 @Override
                 public void onResponse(Response<LocationBaseAPI.PrivilegeResult> response) {
+                    // An error status has no body and is left alone, as a failed request is.
+                    if (response.body() == null) {
+                        return;
+                    }
                     // Cleared before the status check, so a response whose status is not "ok"
                     // empties the list.
                     mData.clear();

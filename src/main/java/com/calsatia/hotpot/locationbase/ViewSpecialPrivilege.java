@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calsatia.hotpot.R;
 import com.calsatia.hotpot.util.Connector;
@@ -39,6 +40,10 @@ public class ViewSpecialPrivilege extends Activity {
     Date currentCodeExpire;
     String currentCode;
     Timer timer;
+    // The progress dialog last shown. onDestroy dismisses it and sets destroyed, so replies that
+    // come later neither dismiss a removed window nor open a new one.
+    ProgressDialog progress;
+    boolean destroyed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,12 +90,23 @@ public class ViewSpecialPrivilege extends Activity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        destroyed = true;
+        if(progress != null)
+            progress.dismiss();
+        if(timer != null)
+            timer.cancel();
+    }
+
     void loadData(boolean showDialog) {
         ProgressDialog pd = null;
         if(showDialog) {
             pd = new ProgressDialog(this);
             pd.setMessage("Processing...");
             pd.show();
+            progress = pd;
         }
 
         Retrofit retrofit1 = Connector.getInstance().getRetrofit();
@@ -104,14 +120,22 @@ public class ViewSpecialPrivilege extends Activity {
             @Override
             public void onResponse(Response<LocationBaseAPI.DetailResult> response) {
                 if(finalPd != null)
-                    finalPd.hide();
+                    finalPd.dismiss();
 
-                renderResult(response.body().results);
+                // An error status has no body and counts as a failed request.
+                if(response.body() == null) {
+                    onFailure(null);
+                    return;
+                }
+                if(!destroyed)
+                    renderResult(response.body().results);
             }
 
             @Override
             public void onFailure(Throwable t) {
-
+                if(finalPd != null)
+                    finalPd.dismiss();
+                Toast.makeText(ViewSpecialPrivilege.this, "เกิดข้อผิดพลาด กรุณาลองใหม่อีกครั้ง", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -214,6 +238,7 @@ public class ViewSpecialPrivilege extends Activity {
         final ProgressDialog pd = new ProgressDialog(this);
         pd.setMessage("Processing...");
         pd.show();
+        progress = pd;
 
         Retrofit retrofit1 = Connector.getInstance().getRetrofit();
         LocationBaseAPI.API api = retrofit1.create(LocationBaseAPI.API.class);
@@ -222,16 +247,18 @@ public class ViewSpecialPrivilege extends Activity {
         call.enqueue(new Callback<LocationBaseAPI.ClaimResult>() {
             @Override
             public void onResponse(Response<LocationBaseAPI.ClaimResult> response) {
-                pd.hide();
+                pd.dismiss();
                 // Tell other subscribers to refresh, then reload here with a dialog so the new
-                // code and countdown appear.
+                // code and countdown appear, while the screen is still there.
                 EventBus.getDefault().post(new LocationBaseAPI.ReloadSpecialPrivilege());
-                loadData(true);
+                if(!destroyed)
+                    loadData(true);
             }
 
             @Override
             public void onFailure(Throwable t) {
-
+                pd.dismiss();
+                Toast.makeText(ViewSpecialPrivilege.this, "เกิดข้อผิดพลาด กรุณาลองใหม่อีกครั้ง", Toast.LENGTH_SHORT).show();
             }
         });
     }
