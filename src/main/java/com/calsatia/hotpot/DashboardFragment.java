@@ -341,6 +341,10 @@ public class DashboardFragment extends Fragment {
             if (pd != null) {
                 pd.dismiss();
             }
+            // A fragment that has left its activity shows nothing more.
+            if (getActivity() == null) {
+                return;
+            }
             if (this.command.equals("getCard")) {
                 getCard(result);
             } else if (this.command.equals("submitNewCard")) {
