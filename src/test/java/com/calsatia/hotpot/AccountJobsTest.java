@@ -244,13 +244,17 @@ public class AccountJobsTest {
     @Test
     public void logOutFromMoreReturnsTab1ToLogin() throws Exception {
         DashboardFragment d = dashboard(AppHost.newMember(false, null, 0));
-        Main m = (Main) d.getActivity();
+        assertTrue(logOutFromMore((Main) d.getActivity()).isFinishing());
+    }
+
+    /** Logs out through More's row 6 and its confirmation; tab 1 is the login page again. */
+    static MoreActivity logOutFromMore(Main m) {
         m.onOptionsItemSelected(new RoboMenuItem(R.id.action_more));
         MoreActivity more = opened(m, MoreActivity.class);
         shadowOf((ListView) view(more, R.id.listView)).performItemClick(6);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> page1(m) instanceof LoginFragment);
         assertFalse(Service.getInstance().isLoggedIn());
-        assertTrue(more.isFinishing());
+        return more;
     }
 }

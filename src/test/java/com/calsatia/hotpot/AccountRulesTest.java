@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.calsatia.hotpot.push_notification.UpdatePoint;
 import com.google.gson.JsonObject;
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -179,12 +177,7 @@ public class AccountRulesTest {
         app.getSharedPreferences("HOTPOT", 0).edit().putString("access_token", "t").commit();
         Main m = Robolectric.buildActivity(Main.class).setup().get();
         until(() -> page1(m) instanceof DashboardFragment);
-        m.onOptionsItemSelected(new RoboMenuItem(R.id.action_more));
-        MoreActivity more = opened(m, MoreActivity.class);
-        shadowOf((ListView) view(more, R.id.listView)).performItemClick(6);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> page1(m) instanceof LoginFragment);
-        assertFalse(Service.getInstance().isLoggedIn());
+        logOutFromMore(m);
         assertNull(app.getSharedPreferences("HOTPOT", 0).getString("access_token", null));
     }
 }

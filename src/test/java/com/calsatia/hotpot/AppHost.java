@@ -110,4 +110,10 @@ public final class AppHost {
         }
         fail("condition not reached in time");
     }
+
+    /** Runs the main looper for this long, so that replies that change nothing have come back. */
+    public static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
 }

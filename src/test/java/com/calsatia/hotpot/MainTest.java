@@ -74,8 +74,7 @@ public class MainTest {
         assertNull(main.timer);
         assertFalse(EventBus.getDefault().isRegistered(main));
         main.displayPopup(); // a reply after the user has left shows no popup
-        long end = System.currentTimeMillis() + 1500;
-        AppHost.waitUntil(() -> System.currentTimeMillis() > end);
+        AppHost.idleFor(1500);
         assertNull(main.timer);
     }
 }

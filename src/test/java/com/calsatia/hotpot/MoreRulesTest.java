@@ -89,8 +89,7 @@ public class MoreRulesTest {
         assertEquals("แสดงความคิดเห็นอื่น ๆ", text(row(lv, 0), R.id.text1));
         Connector.API_END_POINT = AppHost.BACKEND.url() + "/none/";   // the comment endpoint answers 404
         RecyclerView rv = click(ci, 0, ChooseFormActivity.class).findViewById(R.id.recycleView);
-        long t = System.currentTimeMillis() + 2000;
-        AppHost.waitUntil(() -> System.currentTimeMillis() > t);
+        AppHost.idleFor(2000);
         assertEquals(0, rv.getAdapter().getItemCount());
     }
 }

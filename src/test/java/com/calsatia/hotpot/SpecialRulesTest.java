@@ -82,8 +82,8 @@ public class SpecialRulesTest {
         main.getActionBar().getTabAt(4).select();
         Intent intent = new Intent(main, ViewSpecialPrivilege.class).putExtra("eventId", 1);
         Robolectric.buildActivity(ViewSpecialPrivilege.class, intent).setup();
-        long end = System.currentTimeMillis() + 1000;
-        AppHost.waitUntil(() -> System.currentTimeMillis() > end && ShadowToast.shownToastCount() == 1);
+        AppHost.idleFor(1000);
+        AppHost.waitUntil(() -> ShadowToast.shownToastCount() == 1);
 
         Connector.API_END_POINT = "http://127.0.0.1:1";   // nothing listens there
         ViewSpecialPrivilege view = Robolectric.buildActivity(ViewSpecialPrivilege.class, intent).setup().get();

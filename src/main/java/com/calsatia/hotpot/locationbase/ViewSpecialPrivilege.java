@@ -119,14 +119,14 @@ public class ViewSpecialPrivilege extends Activity {
         call.enqueue(new Callback<LocationBaseAPI.DetailResult>() {
             @Override
             public void onResponse(Response<LocationBaseAPI.DetailResult> response) {
-                if(finalPd != null)
-                    finalPd.dismiss();
-
                 // An error status has no body and counts as a failed request.
                 if(response.body() == null) {
                     onFailure(null);
                     return;
                 }
+                if(finalPd != null)
+                    finalPd.dismiss();
+
                 if(!destroyed)
                     renderResult(response.body().results);
             }
