@@ -16,9 +16,9 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,6 +33,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
+    @After
+    public void closeScreens() {
+        AppHost.closeScreens();
+    }
+
     static void until(Callable<Boolean> c) {
         AppHost.waitUntil(c);
     }
@@ -62,7 +67,7 @@ public class AccountJobsTest {
     static <T extends Activity> T opened(Activity caller, Class<T> cls) {
         Intent i = shadowOf(caller).getNextStartedActivity();
         assertEquals(cls.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, i).setup().get();
+        return AppHost.build(cls, i).setup().get();
     }
 
     static String toast() {
@@ -220,7 +225,7 @@ public class AccountJobsTest {
         click(d, R.id.menuScanQR);
         Main m = (Main) d.getActivity();
         Intent req = shadowOf(m).getNextStartedActivityForResult().intent;
-        QRScannerActivity q = Robolectric.buildActivity(QRScannerActivity.class, req).setup().get();
+        QRScannerActivity q = AppHost.build(QRScannerActivity.class, req).setup().get();
         q.handleResult(new Result("HPQR-0250", null, null, BarcodeFormat.QR_CODE));
         assertTrue(q.isFinishing());
         shadowOf(m).receiveResult(req, shadowOf(q).getResultCode(), shadowOf(q).getResultIntent());

@@ -10,9 +10,9 @@ import com.calsatia.hotpot.push_notification.UpdatePoint;
 import com.google.gson.JsonObject;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -28,6 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountRulesTest {
+    @After
+    public void closeScreens() {
+        AppHost.closeScreens();
+    }
+
 
     @Test
     public void registrationChecksInOrder() {
@@ -175,7 +180,7 @@ public class AccountRulesTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.putString("end_point", "http://127.0.0.1:" + port);
         app.getSharedPreferences("HOTPOT", 0).edit().putString("access_token", "t").commit();
-        Main m = Robolectric.buildActivity(Main.class).setup().get();
+        Main m = AppHost.build(Main.class, null).setup().get();
         until(() -> page1(m) instanceof DashboardFragment);
         logOutFromMore(m);
         assertNull(app.getSharedPreferences("HOTPOT", 0).getString("access_token", null));

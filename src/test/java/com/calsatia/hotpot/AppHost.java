@@ -1,7 +1,10 @@
 package com.calsatia.hotpot;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.calsatia.hotpot.util.Connector;
@@ -17,8 +20,11 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.BackendServer;
 import io.realm.Realm;
@@ -35,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppHost {
     public static final BackendServer BACKEND = BackendServer.start(0);
     public static final String PASSWORD = "secret123";
+    private static final List<ActivityController<?>> SCREENS = new ArrayList<>();
 
     private AppHost() {
     }
@@ -52,7 +59,28 @@ public final class AppHost {
         pointAtBackend();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions);
-        return Robolectric.buildActivity(Main.class).setup();
+        return build(Main.class, null).setup();
+    }
+
+    /** Robolectric's controller of this screen, kept so that closeScreens ends the screen with the test. */
+    public static <T extends Activity> ActivityController<T> build(Class<T> cls, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent);
+        SCREENS.add(screen);
+        return screen;
+    }
+
+    /**
+     * Ends each screen the test built, as leaving the app does, and waits for the requests still out,
+     * so that no countdown or late reply of this test reaches the main thread while the next test's
+     * application is being set up.
+     */
+    public static void closeScreens() {
+        for (ActivityController<?> screen : SCREENS) {
+            screen.close();
+        }
+        SCREENS.clear();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
     }
 
     /**

@@ -12,9 +12,9 @@ import android.widget.ViewFlipper;
 
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -33,6 +33,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** News, member privileges, claiming one, promotions and events, each from Main as a user takes it. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentJobsTest {
+    @After
+    public void closeScreens() {
+        AppHost.closeScreens();
+    }
+
     /** The stand-in's live seed data (privileges, feeds with their like/share/view counts). */
     static JsonObject seed() throws Exception {
         Field f = BackendServer.class.getDeclaredField("seed");
@@ -56,7 +61,7 @@ public class ContentJobsTest {
 
     static <T extends android.app.Activity> T open(Class<T> cls, Intent intent) {
         assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return AppHost.build(cls, intent).setup().get();
     }
 
     static String text(android.app.Activity a, int id) {
@@ -131,7 +136,7 @@ public class ContentJobsTest {
         assertEquals(View.GONE, screen.findViewById(R.id.claimBtn).getVisibility());
         assertEquals(700, AppHost.BACKEND.member(me).getAsJsonObject("card").get("point").getAsInt());
 
-        Robolectric.buildActivity(ViewPrivilege.class, screen.getIntent()).create().destroy();   // closed while its status request runs
+        AppHost.build(ViewPrivilege.class, screen.getIntent()).create().destroy();   // closed while its status request runs
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 

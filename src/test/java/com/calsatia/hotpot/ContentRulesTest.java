@@ -10,9 +10,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -29,6 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The rules the news, privilege and promotion jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentRulesTest {
+    @After
+    public void closeScreens() {
+        AppHost.closeScreens();
+    }
+
 
     /** Opens the row's privilege, confirms the warning and claims; gives the toast that follows. */
     private static String claim(Main main, ListView list, int row) {
@@ -43,7 +48,7 @@ public class ContentRulesTest {
 
     /** The member privilege list as the dashboard's button opens it. */
     private static MemberPrivilegeActivity memberPrivileges() {
-        return Robolectric.buildActivity(MemberPrivilegeActivity.class,
+        return AppHost.build(MemberPrivilegeActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MemberPrivilegeActivity.class)).setup().get();
     }
 

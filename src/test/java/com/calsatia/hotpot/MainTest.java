@@ -11,6 +11,7 @@ import com.calsatia.hotpot.locationbase.model.Branch;
 
 import org.greenrobot.eventbus.EventBus;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
+    @After
+    public void closeScreens() {
+        AppHost.closeScreens();
+    }
+
 
     @Test
     public void startShowsSixTitledTabsAndLoginPageForGuest() {

@@ -24,10 +24,10 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,6 +49,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreJobsTest {
+    @After
+    public void closeScreens() {
+        AppHost.closeScreens();
+    }
+
     static final String THANKS = "ขอขอบคุณที่สละเวลาในการตอบแบบสอบถาม เราจะนำข้อมูลที่ได้ไปปรับปรุงบริการให้ดียิ่งขึ้น";
     Main main;
 
@@ -71,7 +76,7 @@ public class MoreJobsTest {
     static <T extends Activity> T open(Class<T> cls) {
         Intent i = last();
         assertEquals(cls.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, i).setup().get();
+        return AppHost.build(cls, i).setup().get();
     }
 
     MoreActivity more() {
@@ -108,7 +113,7 @@ public class MoreJobsTest {
 
     /** A feedback form opened from its caller's intent, once built. */
     static ListView form(Intent i) {
-        CommentActivity c = Robolectric.buildActivity(CommentActivity.class, i).setup().get();
+        CommentActivity c = AppHost.build(CommentActivity.class, i).setup().get();
         ListView f = c.findViewById(R.id.listView);
         AppHost.waitUntil(() -> f.getCount() > 0);
         return f;
@@ -201,7 +206,7 @@ public class MoreJobsTest {
         String u = AppHost.newMember(true, null, 0, 201, 101, 202);
         AppHost.BACKEND.member(u).getAsJsonArray("invoices").get(0).getAsJsonObject().remove("invoice_date");
         more().<ListView>findViewById(R.id.listView).performItemClick(null, 2, 2);
-        ActivityController<ChooseInvoiceActivity> ci = Robolectric.buildActivity(ChooseInvoiceActivity.class, last()).setup();
+        ActivityController<ChooseInvoiceActivity> ci = AppHost.build(ChooseInvoiceActivity.class, last()).setup();
         ListView lv = ci.get().findViewById(R.id.listView);
         AppHost.waitUntil(() -> lv.getChildCount() == 3);
         assertEquals("หมายเลขใบเสร็จ INV-101", text(row(lv, 0), R.id.text1));
@@ -250,7 +255,7 @@ public class MoreJobsTest {
 
         f.performItemClick(row(f, 1), 1, 1);
         Intent pick = last();
-        BranchListActivity bl = Robolectric.buildActivity(BranchListActivity.class, pick).setup().get();
+        BranchListActivity bl = AppHost.build(BranchListActivity.class, pick).setup().get();
         settle();
         search(bl, "พระราม");
         ListView branches = bl.findViewById(R.id.listView);

@@ -9,10 +9,10 @@ import android.widget.ListView;
 
 import com.calsatia.hotpot.util.Connector;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,6 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreRulesTest {
+    @After
+    public void closeScreens() {
+        AppHost.closeScreens();
+    }
+
 
     @Before
     public void start() {
@@ -66,7 +71,7 @@ public class MoreRulesTest {
 
     @Test
     public void branchListFiltersByNameAndEmptyQueryShowsAll() {
-        BranchListActivity bl = Robolectric.buildActivity(BranchListActivity.class, to(BranchListActivity.class)).setup().get();
+        BranchListActivity bl = AppHost.build(BranchListActivity.class, to(BranchListActivity.class)).setup().get();
         settle();
         ListView lv = bl.findViewById(R.id.listView);
         assertEquals(12, lv.getAdapter().getCount());
@@ -82,7 +87,7 @@ public class MoreRulesTest {
     @Test
     public void invoiceListWithoutInvoicesShowsOnlyOtherFeedbackRow() throws Exception {
         AppHost.newMember(true, null, 0);
-        ChooseInvoiceActivity ci = Robolectric.buildActivity(ChooseInvoiceActivity.class, to(ChooseInvoiceActivity.class)).setup().get();
+        ChooseInvoiceActivity ci = AppHost.build(ChooseInvoiceActivity.class, to(ChooseInvoiceActivity.class)).setup().get();
         settle();
         ListView lv = ci.findViewById(R.id.listView);
         assertEquals(1, lv.getCount());

@@ -27,6 +27,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpecialJobsTest {
+    @After
+    public void closeScreens() {
+        AppHost.closeScreens();
+    }
+
     static final String TOPIC = "ใกล้ร้านแล้ว! รับเกี๊ยวซ่าฟรี";
 
     static LocationBaseAPI.API api() {
@@ -84,7 +90,7 @@ public class SpecialJobsTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ViewSpecialPrivilege.class.getName(), intent.getComponent().getClassName());
         assertEquals(mine().get(0).id, intent.getIntExtra("eventId", -1));
-        final ViewSpecialPrivilege view = Robolectric.buildActivity(ViewSpecialPrivilege.class, intent).setup().get();
+        final ViewSpecialPrivilege view = AppHost.build(ViewSpecialPrivilege.class, intent).setup().get();
         AppHost.waitUntil(() -> TOPIC.equals(text(view.getWindow().getDecorView(), R.id.title)));
         view.findViewById(R.id.claimBtn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

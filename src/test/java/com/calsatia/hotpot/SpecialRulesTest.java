@@ -12,9 +12,9 @@ import com.calsatia.hotpot.locationbase.model.Branch;
 import com.calsatia.hotpot.locationbase.model.LastEvent;
 import com.calsatia.hotpot.util.Connector;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,6 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpecialRulesTest {
+    @After
+    public void closeScreens() {
+        AppHost.closeScreens();
+    }
+
 
     @Test
     public void countDownLeavesOutZeroPartsAndEndsOncePassed() {
@@ -81,12 +86,12 @@ public class SpecialRulesTest {
         main.displayPopup();
         main.getActionBar().getTabAt(4).select();
         Intent intent = new Intent(main, ViewSpecialPrivilege.class).putExtra("eventId", 1);
-        Robolectric.buildActivity(ViewSpecialPrivilege.class, intent).setup();
+        AppHost.build(ViewSpecialPrivilege.class, intent).setup();
         AppHost.idleFor(1000);
         AppHost.waitUntil(() -> ShadowToast.shownToastCount() == 1);
 
         Connector.API_END_POINT = "http://127.0.0.1:1";   // nothing listens there
-        ViewSpecialPrivilege view = Robolectric.buildActivity(ViewSpecialPrivilege.class, intent).setup().get();
+        ViewSpecialPrivilege view = AppHost.build(ViewSpecialPrivilege.class, intent).setup().get();
         AppHost.waitUntil(() -> ShadowToast.shownToastCount() == 2);
         view.findViewById(R.id.claimBtn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -11,6 +11,7 @@ import android.widget.ViewFlipper;
 import com.calsatia.hotpot.locationbase.LocationBase;
 import com.calsatia.hotpot.locationbase.model.Branch;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    @After
+    public void closeScreens() {
+        AppHost.closeScreens();
+    }
+
 
     @Test
     public void start() throws Exception {
