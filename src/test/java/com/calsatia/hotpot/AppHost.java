@@ -80,7 +80,9 @@ public final class AppHost {
         }
         SCREENS.clear();
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitUntil(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        // OkHttp names a thread after the address it is calling until the call's reply is handed on.
+        waitUntil(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("OkHttp http")));
     }
 
     /**
