@@ -33,7 +33,6 @@ public class AccountRulesTest {
         AppHost.closeScreens();
     }
 
-
     @Test
     public void registrationChecksInOrder() {
         RegisterActivity r = openRegister(AppHost.startMain().get());

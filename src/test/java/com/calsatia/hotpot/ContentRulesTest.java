@@ -34,7 +34,6 @@ public class ContentRulesTest {
         AppHost.closeScreens();
     }
 
-
     /** Opens the row's privilege, confirms the warning and claims; gives the toast that follows. */
     private static String claim(Main main, ListView list, int row) {
         final int toasts = ShadowToast.shownToastCount();

@@ -34,7 +34,6 @@ public class MainTest {
         AppHost.closeScreens();
     }
 
-
     @Test
     public void startShowsSixTitledTabsAndLoginPageForGuest() {
         final Realm realm = AppHost.realm();

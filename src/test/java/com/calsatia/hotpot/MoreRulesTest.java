@@ -29,7 +29,6 @@ public class MoreRulesTest {
         AppHost.closeScreens();
     }
 
-
     @Before
     public void start() {
         AppHost.startMain();

@@ -41,7 +41,6 @@ public class SpecialRulesTest {
         AppHost.closeScreens();
     }
 
-
     @Test
     public void countDownLeavesOutZeroPartsAndEndsOncePassed() {
         long now = System.currentTimeMillis();

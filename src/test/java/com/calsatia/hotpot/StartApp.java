@@ -35,7 +35,6 @@ public class StartApp {
         AppHost.closeScreens();
     }
 
-
     @Test
     public void start() throws Exception {
         System.out.println("backend stand-in at " + AppHost.BACKEND.url());
