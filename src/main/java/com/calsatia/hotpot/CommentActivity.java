@@ -334,7 +334,7 @@ public class CommentActivity extends Activity {
 			JSONArray template = originalStructure.getJSONArray("form");
 			Object[] data = new Object[template.length()];
 			for (int i = 0; i < template.length(); i++) {
-				JSONObject item = (JSONObject) template.getJSONObject(i);
+				JSONObject item = template.getJSONObject(i);
 				if (item.getString("type").equals("level")) {
 					Integer[] subLevel = new Integer[item.getJSONArray("content").length()];
 					data[i] = subLevel;
@@ -450,7 +450,7 @@ public class CommentActivity extends Activity {
 				Object raw = Service.getInstance().getComment();
 				try {
 					// specifyIndex picks one template from the array the service returns.
-					JSONObject modelData = (JSONObject) ((JSONArray) raw).getJSONObject(CommentActivity.this.specifyIndex);
+					JSONObject modelData = ((JSONArray) raw).getJSONObject(CommentActivity.this.specifyIndex);
 					CommentActivity.this.originalStructure = modelData;
 					JSONArray form = modelData.getJSONArray("form");
 
@@ -468,7 +468,7 @@ public class CommentActivity extends Activity {
 					});
 					
 					for (int i = 0; i < form.length(); i++) {
-						JSONObject item = (JSONObject) form.getJSONObject(i);
+						JSONObject item = form.getJSONObject(i);
 
 						if (item.getString("type").equals("level")) {
 							FormStructure header = new FormStructure();

@@ -460,7 +460,7 @@ public class Main extends Activity implements ActionBar.TabListener,
                 {
                     mNewsFragment = NewsFragment.newInstance(Main.this);
                 }
-                fragment = (Fragment) mNewsFragment;
+                fragment = mNewsFragment;
             }
             else if(position == 1)
             {
@@ -472,7 +472,7 @@ public class Main extends Activity implements ActionBar.TabListener,
                     {
                         mDashboardFragment = DashboardFragment.newInstance();
                     }
-                    fragment = (Fragment) mDashboardFragment;
+                    fragment = mDashboardFragment;
                 }
                 else
                 {
@@ -480,7 +480,7 @@ public class Main extends Activity implements ActionBar.TabListener,
                     {
                         mLoginFragment = LoginFragment.newInstance();
                     }
-                    fragment = (Fragment) mLoginFragment;
+                    fragment = mLoginFragment;
                 }
             }
             else if(position == 2)
@@ -489,7 +489,7 @@ public class Main extends Activity implements ActionBar.TabListener,
                 {
                     mPromotionFragment = PromotionFragment.newInstance("promotion");
                 }
-                fragment = (Fragment) mPromotionFragment;
+                fragment = mPromotionFragment;
             }
             else if(position == 3)
             {
@@ -497,7 +497,7 @@ public class Main extends Activity implements ActionBar.TabListener,
                 {
                     mEventFragment = PromotionFragment.newInstance("event");
                 }
-                fragment = (Fragment) mEventFragment;
+                fragment = mEventFragment;
             }
             else if(position == 4)
             {
@@ -505,7 +505,7 @@ public class Main extends Activity implements ActionBar.TabListener,
                 {
                     mPrivilegeFragment = SpecialPrivilegeFragment.newInstance();
                 }
-                fragment = (Fragment) mPrivilegeFragment;
+                fragment = mPrivilegeFragment;
             }
             else if(position == 5)
             {
@@ -513,7 +513,7 @@ public class Main extends Activity implements ActionBar.TabListener,
                 {
                     mMemberPrivilegeFragment = PrivilegeFragment.newInstance("member");
                 }
-                fragment = (Fragment) mMemberPrivilegeFragment;
+                fragment = mMemberPrivilegeFragment;
             }
 
             return fragment;

@@ -144,7 +144,7 @@ public class LocationBase {
      */
     public void foundBranch(Branch data) {
         RealmResults<LastEvent> results = realm.where(LastEvent.class).findAllSorted("lastUpdate", Sort.DESCENDING);
-        if (results.size() > 0 && ((LastEvent)results.first()).lastUpdate.getTime() + DUPICATED_PERIOD > new Date().getTime()) {
+        if (results.size() > 0 && results.first().lastUpdate.getTime() + DUPICATED_PERIOD > new Date().getTime()) {
             Log.d("GPS", "duplicated");
             return;
         }else {
