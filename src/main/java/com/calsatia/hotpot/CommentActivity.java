@@ -353,11 +353,11 @@ public class CommentActivity extends Activity {
 				FormStructure item = (FormStructure) structure.get(i);
 				// Each header moves to the next template slot and restarts the level index inside
 				// it.
-				if (item.type == 0) {
+				if (item.type == SECTION_HEADER) {
 					// header
 					lv1_counter++;
 					lv2_counter = 0;
-				} else if (item.type == 1) {
+				} else if (item.type == SECTION_LEVEL) {
 					//level
 					Object[] subLevel = (Object[]) data[lv1_counter];
 
@@ -369,13 +369,13 @@ public class CommentActivity extends Activity {
 					data[lv1_counter] = subLevel;
 					lv2_counter++;
 				}
-				else if (item.type == 2) {
+				else if (item.type == SECTION_MULTIPLE) {
 					//multiple
 					if (answer[i] == null) throw new Exception("incomplete");
 
 					data[lv1_counter] = answer[i];
 				}
-				else if (item.type == 3) {
+				else if (item.type == SECTION_FREE) {
 					// free text
 					if (answer[i] == null) {
 						// Free text is optional; an untouched field is sent as an empty string.

@@ -45,7 +45,7 @@ public class Connector {
     public static String TAG = "Connector";
     public void initialContext(Context ctx) {
         mContext = ctx;
-        SharedPreferences settings = ctx.getSharedPreferences("HOTPOT", 0);
+        SharedPreferences settings = ctx.getSharedPreferences("HOTPOT", Context.MODE_PRIVATE);
         mAccessToken = settings.getString("access_token", null);
         mUuid = settings.getString("device_uuid", null);
         if (mUuid == null) {
@@ -89,7 +89,7 @@ public class Connector {
         }
     }
     private void updateChannelAndToken(final String token){
-        SharedPreferences settings = mContext.getSharedPreferences("HOTPOT", 0);
+        SharedPreferences settings = mContext.getSharedPreferences("HOTPOT", Context.MODE_PRIVATE);
         String latestChannel = settings.getString("latest_channel", null);
         String topic = mFirebaseRemoteConfig.getString("global_topic");
         try {
