@@ -352,9 +352,7 @@ public class BranchActivity extends Activity {
         @Override
         protected String doInBackground(Integer... integers) {
             // Only the first argument is read; execute is called with a single branch id.
-            Integer number = integers[0];
-            String chk = Service.getInstance().checkIn(number);
-            return chk;
+            return Service.getInstance().checkIn(integers[0]);
         }
 
         @Override

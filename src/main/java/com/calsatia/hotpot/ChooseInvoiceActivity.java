@@ -219,12 +219,7 @@ public class ChooseInvoiceActivity extends Activity {
 
         @Override
         protected JSONArray doInBackground(Void... params) {
-            JSONArray invoiceArr = null;
-            JSONArray result = (JSONArray) Service.getInstance().getInvoice();
-            if (result != null) {
-                invoiceArr = result;
-            }
-            return  invoiceArr;
+            return (JSONArray) Service.getInstance().getInvoice();
         }
 
         @Override

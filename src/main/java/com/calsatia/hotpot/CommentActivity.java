@@ -249,8 +249,7 @@ public class CommentActivity extends Activity {
 					// picture is wider than we want it, we calculate its target height
 					int destHeight = origHeight * destWidth / origWidth;
 					// we create an scaled bitmap so it reduces the image, not just trim it
-					Bitmap b2 = Bitmap.createScaledBitmap(bitmap, destWidth, destHeight, false);
-					bitmap = b2;
+					bitmap = Bitmap.createScaledBitmap(bitmap, destWidth, destHeight, false);
 				}
 				mSelectedImage.setImageBitmap(bitmap);
 				mSelectedImageRaw = bitmap;
@@ -261,8 +260,7 @@ public class CommentActivity extends Activity {
 			// The branch row always sits at index 1, after the branch header that is inserted at
 			// 0.
 			int cat = data.getIntExtra("type", 0);
-			int i = data.getIntExtra("id", 0);
-			mBranchId = i;
+			mBranchId = data.getIntExtra("id", 0);
 			switch (cat) {
 				case 1:
 					answer[1] = "HOT POT Buffet - " + data.getStringExtra("name");
@@ -291,8 +289,7 @@ public class CommentActivity extends Activity {
 		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 		String picturePath = cursor.getString(columnIndex);
 		cursor.close();
-		Bitmap m = BitmapFactory.decodeFile(picturePath);
-		return m;
+		return BitmapFactory.decodeFile(picturePath);
 	}
 
 	@Override
@@ -495,7 +492,7 @@ public class CommentActivity extends Activity {
 							tmp.type = SECTION_MULTIPLE;
 							ArrayList<String> filter = new ArrayList<String>();
 							for (int k = 0; k < item.getJSONArray("content").length(); k++) {
-								filter.add(item.getJSONArray("content").getString(k));;
+								filter.add(item.getJSONArray("content").getString(k));
 							}
 
 							tmp.group = i;
@@ -699,7 +696,7 @@ public class CommentActivity extends Activity {
 								choice = 3;
 							}
 							answer[position] = choice;
-						};
+						}
 					});
 							
 					if (answer[position] != null) {

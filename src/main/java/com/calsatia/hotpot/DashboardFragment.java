@@ -325,12 +325,10 @@ public class DashboardFragment extends Fragment {
                 card = Service.getInstance().getCard();
             } else if (this.command.equals("submitNewCard")) {
                 String code = (String) params[1];
-                Boolean result = Service.getInstance().submitNewCard(code);
-                card = result;
+                card = Service.getInstance().submitNewCard(code);
             } else if (this.command.equals("checkCode")) {
                 String code = (String) params[1];
-                String result = Service.getInstance().checkQRCode(code);
-                card = result;
+                card = Service.getInstance().checkQRCode(code);
             }
 
             return card;

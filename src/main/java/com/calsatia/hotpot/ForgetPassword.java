@@ -154,9 +154,8 @@ public class ForgetPassword extends Activity {
             String command = params[0];
             Boolean result = false;
             if(command.equals("reset")){
-                String mail = mFirstItem.getText().toString();
-                email = mail;
-                result = Service.getInstance().forgetPassword(mail);
+                email = mFirstItem.getText().toString();
+                result = Service.getInstance().forgetPassword(email);
             }else if(command.equals("change_password")){
                 // Uses the email saved during "reset"; a null token means the code was rejected.
                 resetToken = Service.getInstance().forgetCheckSecret(email,mFirstItem.getText().toString());

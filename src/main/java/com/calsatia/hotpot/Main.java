@@ -37,7 +37,6 @@ import com.calsatia.hotpot.util.Connector;
 import com.squareup.picasso.Picasso;
 
 import java.util.Date;
-import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -134,7 +133,6 @@ public class Main extends Activity implements ActionBar.TabListener,
 
                         // Popup data
                         final Dialog dialog = new Dialog(Main.this);
-                        getWindow();
                         // requestWindowFeature must come before setContentView; Android throws if
                         // the feature is requested after content is added.
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -540,7 +538,6 @@ public class Main extends Activity implements ActionBar.TabListener,
 
         @Override
         public CharSequence getPageTitle(int position) {
-            Locale l = Locale.getDefault();
             String title = null;
             switch (position) {
                 case 0:

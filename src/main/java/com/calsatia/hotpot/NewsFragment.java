@@ -115,9 +115,7 @@ public class NewsFragment extends Fragment {
 	
 	class ConnectApi extends AsyncTask<Void, Void, Object> {
 	     protected Object doInBackground(Void... url) {
-	    	 Service service = Service.getInstance();
-	    	 Object response = service.getNews();
-	         return response;
+	    	 return Service.getInstance().getNews();
 	     }
 	     
 	     protected void onPostExecute(Object result) {

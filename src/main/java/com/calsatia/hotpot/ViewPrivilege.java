@@ -237,11 +237,7 @@ public class ViewPrivilege extends Activity {
 
         @Override
         public JSONObject doInBackground(Void... something) {
-            JSONObject raw = null;
-
-            raw = (JSONObject) Service.getInstance().getPrivilegeData(_package.topicId);
-
-            return raw;
+            return (JSONObject) Service.getInstance().getPrivilegeData(_package.topicId);
         }
 
         @Override
@@ -295,12 +291,8 @@ public class ViewPrivilege extends Activity {
 
         @Override
         public String doInBackground(Void... something) {
-            String raw = null;
-
             // The result is a status word from the service, or null.
-            raw = Service.getInstance().usePoint(_package.topicId);
-
-            return raw;
+            return Service.getInstance().usePoint(_package.topicId);
         }
 
         @Override

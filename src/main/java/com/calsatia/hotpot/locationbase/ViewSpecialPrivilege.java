@@ -80,7 +80,7 @@ public class ViewSpecialPrivilege extends Activity {
         switch (item.getItemId()) {
             case android.R.id.home:
                 // app icon in action bar clicked; go home
-                this.finish();;
+                this.finish();
                 break;
 
             default:
