@@ -391,9 +391,9 @@ public class CommentActivity extends Activity {
 					answer.put(data[i]);
 				} else {
 					JSONArray tmp = new JSONArray();
-					Integer[] tmp2 = (Integer[]) data[i];
-					for (int k = 0; k < tmp2.length; k++) {
-						tmp.put(tmp2[k]);
+					Integer[] subLevel = (Integer[]) data[i];
+					for (int k = 0; k < subLevel.length; k++) {
+						tmp.put(subLevel[k]);
 					}
 					answer.put(tmp);
 				}

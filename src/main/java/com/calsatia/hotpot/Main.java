@@ -72,7 +72,7 @@ public class Main extends Activity implements ActionBar.TabListener,
     private PromotionFragment mEventFragment;
     private PromotionFragment mPromotionFragment;
 
-    private SpecialPrivilegeFragment mPrivilegeFragment;
+    private SpecialPrivilegeFragment mSpecialPrivilegeFragment;
 
     MainSwipeViewAdapter mAdapter;
     BroadcastReceiver mLogoutReceiver, mLoginReceiver;
@@ -499,11 +499,11 @@ public class Main extends Activity implements ActionBar.TabListener,
             }
             else if(position == 4)
             {
-                if(mPrivilegeFragment == null)
+                if(mSpecialPrivilegeFragment == null)
                 {
-                    mPrivilegeFragment = SpecialPrivilegeFragment.newInstance();
+                    mSpecialPrivilegeFragment = SpecialPrivilegeFragment.newInstance();
                 }
-                fragment = mPrivilegeFragment;
+                fragment = mSpecialPrivilegeFragment;
             }
             else if(position == 5)
             {

@@ -113,12 +113,12 @@ public class MoreActivity extends Activity {
                     {
                         // The message/rfc822 type restricts the chooser to mail apps. A toast is
                         // shown if no activity can handle the intent.
-                        Intent i2 = new Intent(Intent.ACTION_SEND);
-                        i2.setType("message/rfc822");
-                        i2.putExtra(Intent.EXTRA_EMAIL  , new String[]{"bugreport@mail.example"});
-                        i2.putExtra(Intent.EXTRA_SUBJECT, "HOTPOT: Bug Report");
+                        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                        emailIntent.setType("message/rfc822");
+                        emailIntent.putExtra(Intent.EXTRA_EMAIL  , new String[]{"bugreport@mail.example"});
+                        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "HOTPOT: Bug Report");
                         try {
-                            startActivity(Intent.createChooser(i2, "Send mail..."));
+                            startActivity(Intent.createChooser(emailIntent, "Send mail..."));
                         } catch (android.content.ActivityNotFoundException ex) {
                             Toast.makeText(MoreActivity.this, "There are no email client", Toast.LENGTH_SHORT).show();
                         }

@@ -176,13 +176,13 @@ public class ViewPrivilege extends Activity {
      * reaches the screen.
      */
     protected void checkStatus() {
-        new ConnectApi2().execute();
+        new ConnectStatusApi().execute();
     }
 
     /**
      * expiredDate and currentCode must already be set, which happens only in
-     * ConnectApi2.onPostExecute. If the expiry is not in the future, nothing changes and the claim
-     * button stays visible.
+     * ConnectStatusApi.onPostExecute. If the expiry is not in the future, nothing changes and the
+     * claim button stays visible.
      */
     protected void showCode() {
         Date now = new Date();
@@ -224,7 +224,7 @@ public class ViewPrivilege extends Activity {
 
     // =============== Inner Class ===============
 
-    class ConnectApi2 extends AsyncTask<Void, Void, JSONObject> {
+    class ConnectStatusApi extends AsyncTask<Void, Void, JSONObject> {
         protected ProgressDialog pd = null;
 
         @Override

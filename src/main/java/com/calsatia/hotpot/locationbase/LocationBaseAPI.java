@@ -29,12 +29,12 @@ public class LocationBaseAPI {
         long hours = TimeUnit.MILLISECONDS.toHours(diffTime);
         // The % 60 keeps minutes and seconds within their unit. Hours are not capped, so 26 hours
         // shows as 26.
-        long minus = TimeUnit.MILLISECONDS.toMinutes(diffTime) % 60;
+        long minutes = TimeUnit.MILLISECONDS.toMinutes(diffTime) % 60;
         long sec = TimeUnit.MILLISECONDS.toSeconds(diffTime) % 60;
 
         List<String> tempTime = new ArrayList<>();
         if (hours > 0) tempTime.add(String.format("%d ชั่วโมง", hours));
-        if (minus > 0) tempTime.add(String.format("%d นาที", minus));
+        if (minutes > 0) tempTime.add(String.format("%d นาที", minutes));
         if (sec > 0) tempTime.add(String.format("%d วินาที", sec));
 
         return tempTime.size() == 0 ? null : StringUtils.join(tempTime, " ");

@@ -109,8 +109,8 @@ public class ViewSpecialPrivilege extends Activity {
             progress = pd;
         }
 
-        Retrofit retrofit1 = Connector.getInstance().getRetrofit();
-        LocationBaseAPI.API api = retrofit1.create(LocationBaseAPI.API.class);
+        Retrofit retrofit = Connector.getInstance().getRetrofit();
+        LocationBaseAPI.API api = retrofit.create(LocationBaseAPI.API.class);
 
         Call<LocationBaseAPI.DetailResult> call = api.getSpecialPrivilegeDetail(eventId);
 
@@ -240,8 +240,8 @@ public class ViewSpecialPrivilege extends Activity {
         pd.show();
         progress = pd;
 
-        Retrofit retrofit1 = Connector.getInstance().getRetrofit();
-        LocationBaseAPI.API api = retrofit1.create(LocationBaseAPI.API.class);
+        Retrofit retrofit = Connector.getInstance().getRetrofit();
+        LocationBaseAPI.API api = retrofit.create(LocationBaseAPI.API.class);
 
         Call<LocationBaseAPI.ClaimResult> call = api.claimSpecialPrivilege(eventId);
         call.enqueue(new Callback<LocationBaseAPI.ClaimResult>() {

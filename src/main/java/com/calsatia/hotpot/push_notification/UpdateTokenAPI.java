@@ -13,7 +13,7 @@ public class UpdateTokenAPI {
     public interface API {
         @FormUrlEncoded
         @POST("notification/token_register")
-        public Call<Result> updateString(
+        public Call<Result> updateToken(
                 @Field("token") String token,
                 @Field("uuid") String uuid,
                 @Field("platform") String platform,

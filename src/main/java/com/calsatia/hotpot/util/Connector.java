@@ -112,7 +112,7 @@ public class Connector {
 
         UpdateTokenAPI.API api = retrofit.create(UpdateTokenAPI.API.class);
 
-        Call<UpdateTokenAPI.Result> call = api.updateString(token,mUuid, "android",
+        Call<UpdateTokenAPI.Result> call = api.updateToken(token,mUuid, "android",
                 "1.6.2","125",topic
         );
 
